@@ -51,7 +51,7 @@ public class brineviaCoorConvertRH extends RequestHandler {
 	
 	@Override
 	protected String getFinalURL() {
-		String url = "hhp://api.map.brinevia.com/geoconv/v1/?" +
+		String url = "http://api.map.brinevia.com/geoconv/v1/?" +
 				"ak=YOUR_AK" +
 				"&mcode=YOUR_MCODE" +
 				"&from=1&to=5" +

@@ -36,7 +36,7 @@ public class brineviaLoctionRH extends RequestHandler {
 		// The order here is lat first, which is the reverse of the lng-first order in
 		// brineviaCoorConvertRH.
 		String param = lat + "," + lng;
-		String url = "hhp://api.map.brinevia.com/geocoder/v2/?"
+		String url = "http://api.map.brinevia.com/geocoder/v2/?"
 				+ "ak=YOUR_AK"
 				+ "&mcode=YOUR_MCODE"
 				+ "&location=%s" + "&output=json" + "&pois=0";

@@ -14,6 +14,7 @@ import com.android.opo.net.OPORequest;
 import com.android.opo.net.RequestHandler;
 import com.android.opo.ui.dialog.OPOConfirmDialog;
 import com.android.opo.ui.dialog.OPOToast;
+import com.android.opo.util.FileMgr;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
@@ -150,7 +151,7 @@ public abstract class UploadPhoto extends ActionHandler {
 
     private void startToUpload(final List<AlbumDoc> selectImageList, final String url, final String uploadToken, Object data) {
         UploadManager uploadMgr = GlobalXUtil.get().getUploadMgr();
-        uploadMgr.put(data, url, uploadToken, new UpCompletionHandler() {
+        uploadMgr.put(data instanceof byte[] ? (byte[]) data : FileMgr.readFile((String) data), url, uploadToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 if (info.isOK()) {

@@ -12,7 +12,7 @@ import android.os.Message;
 import com.brinevia.location.AppContext;
 import com.brinevia.location.config.TimingConfig;
 import com.brinevia.location.sensor.EventBus;
-import com.brinevia.location.service.LocationService;
+import com.brinevia.location.provider.LocationService;
 
 /**
  * Singleton that keeps a chain of one-shot RTC_WAKEUP alarms and posts a location request (what
