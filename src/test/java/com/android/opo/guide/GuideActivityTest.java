@@ -4,22 +4,20 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
+import com.android.opo.AppTest;
 import com.android.opo.R;
 import com.android.opo.login.LoginActivity;
 import com.android.opo.util.OPOTools;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class GuideActivityTest {
+public class GuideActivityTest extends AppTest {
 
     @Test
     public void pagingMovesTheDotAndStartOpensLogin() {

@@ -3,14 +3,13 @@ package com.android.opo.splash;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.opo.AppTest;
 import com.android.opo.guide.GuideActivity;
 import com.android.opo.login.LoginActivity;
 import com.android.opo.util.OPOTools;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
@@ -19,8 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTest {
 
     private Intent startAndWait(long ms) {
         SplashActivity act = Robolectric.buildActivity(SplashActivity.class).setup().get();

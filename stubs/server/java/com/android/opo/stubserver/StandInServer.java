@@ -30,7 +30,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The stand-in server: plain HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, in this JVM.
+ * The stand-in server: plain HTTP on port 80 and HTTPS on 443 of the address the hosts file gives
+ * the app's hosts (127.0.0.1), in this JVM.
  * {@link #start()} is idempotent; {@link #stop()} closes both ports and forgets all data.
  * The JVM reaches it through the hosts file stubs/server/hosts (-Djdk.net.hosts.file) and trusts
  * its certificate through -Djavax.net.ssl.trustStore (both set in the pom's surefire argLine).
@@ -76,7 +77,7 @@ public final class StandInServer {
 				server.open();
 			} catch (BindException e) {
 				server.close();
-				throw new IllegalStateException("ports 80/443 of 127.0.0.1 are taken (another stand-in server running?)", e);
+				throw new IllegalStateException("ports 80/443 are taken (another stand-in server running?)", e);
 			} catch (Exception e) {
 				server.close();
 				throw new IllegalStateException("stand-in server failed to start", e);
@@ -107,7 +108,8 @@ public final class StandInServer {
 	}
 
 	private void open() throws Exception {
-		InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		// The address the hosts-file setting gives the app's hosts (127.0.0.1 as shipped).
+		InetAddress lo = InetAddress.getByName("api.example");
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
@@ -129,7 +131,7 @@ public final class StandInServer {
 		starter.setDaemon(true);
 		starter.start();
 		starter.join();
-		System.out.println("[stand-in server] listening on 127.0.0.1:80 and :443");
+		System.out.println("[stand-in server] listening on " + lo.getHostAddress() + ":80 and :443");
 	}
 
 	private void close() {

@@ -1,0 +1,115 @@
+package com.android.opo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.opo.login.UserMgr;
+import com.android.opo.stubserver.StandInServer;
+import com.android.opo.ui.dialog.OPOToast;
+import com.android.opo.util.AppInfoMgr;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-in server: the server starts before the
+ * Application, and the app's singletons are dropped after each test so the next Application
+ * starts them afresh, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @After
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{GlobalXUtil.class, UserMgr.class, AppInfoMgr.class, OPOToast.class, ImageLoader.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Lets ms of app time pass on the main looper, with real time for the network threads. */
+    public static void run(long ms) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the app until the condition holds (at most 15 s). */
+    public static void until(Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!cond.call()) {
+                if (System.currentTimeMillis() > end) fail("condition not reached");
+                run(50);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Creates and shows an activity as the host does. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T act = Robolectric.buildActivity(cls, intent).setup().get();
+        run(0);
+        return act;
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Waits for the activity that the app starts next, checks its class and shows it. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        if (!cls.getName().equals(next[0].getComponent().getClassName())) {
+            fail("started " + next[0].getComponent().getClassName() + ", not " + cls.getName());
+        }
+        return start(cls, next[0]);
+    }
+
+    /** The text of the latest toast (OPOToast shows its text in its own view), or null. */
+    public static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView());
+    }
+
+    private static String text(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                String t = text(g.getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
