@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.opo.login.RegisterRH;
+import com.android.opo.login.UInfo;
+import com.android.opo.login.UInfoRH;
 import com.android.opo.login.UserMgr;
+import com.android.opo.login.VerCodeRH;
+import com.android.opo.net.OPORequest;
+import com.android.opo.net.RequestHandler;
 import com.android.opo.stubserver.StandInServer;
 import com.android.opo.ui.dialog.OPOToast;
 import com.android.opo.util.AppInfoMgr;
@@ -22,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +101,40 @@ public abstract class AppTest {
             fail("started " + next[0].getComponent().getClassName() + ", not " + cls.getName());
         }
         return start(cls, next[0]);
+    }
+
+    /** A mobile number no test has used yet. */
+    public static String newMobile() {
+        return String.format("139%08d", (long) (Math.random() * 1e8));
+    }
+
+    /** Sends a request as the app does and waits for its answer (reply or refusal). */
+    public static <T extends RequestHandler> T send(T rh) {
+        final boolean[] done = new boolean[1];
+        GlobalXUtil.get().sendRequest(new OPORequest(rh, r -> done[0] = true, e -> fail("network: " + e)));
+        until(() -> done[0]);
+        return rh;
+    }
+
+    /**
+     * Registers a new user and signs in, through the request handlers the register and login
+     * screens send, and as LoginActivity stores the user. The password is 123456.
+     */
+    public static UInfo signIn() {
+        BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        String mobile = newMobile();
+        send(new VerCodeRH(act, mobile, 0));
+        RegisterRH reg = send(new RegisterRH(act, mobile, "123456", StandInServer.lastSmsCode(mobile), AppInfoMgr.get().pushToken));
+        assertEquals("", reg.failReason == null ? "" : reg.failReason);
+        UInfo info = send(new UInfoRH(act, reg.token)).info;
+        info.password = "123456";
+        info.token = reg.token;
+        info.refreshToken = reg.refreshToken;
+        info.refreshTime = (int) (System.currentTimeMillis() / 1000);
+        if (info.name == null || info.name.isEmpty()) info.name = info.mobile;
+        UserMgr.get().login(info);
+        act.finish();
+        return info;
     }
 
     /** The text of the latest toast (OPOToast shows its text in its own view), or null. */

@@ -1,6 +1,7 @@
 package com.android.opo.message;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -101,7 +102,8 @@ public abstract class MessageAdapter extends BaseAdapter {
             convertView.setOnClickListener(null);
         } else {
             vh.header.setImageResource(R.drawable.ic_message_system);
-            vh.name.setText(msg.userName);
+            // 系统消息没有发送者时以应用名义显示
+            vh.name.setText(TextUtils.isEmpty(msg.userName) ? act.getString(R.string.cn_app_name) : msg.userName);
             vh.content.setText(msg.content);
             vh.btn.setVisibility(View.GONE);
             vh.btn.setOnClickListener(null);

@@ -35,6 +35,7 @@ final class SelfApi {
 		s.route("POST", "/opoAPI/self/token", this::refreshToken);
 		s.route("POST", "/opoAPI/self/logout", this::logout);
 		s.route("POST", "/opoAPI/self/wechat/login", this::wechatLogin);
+		s.route("GET", "/standin/wechat/(.+)", this::wechatAvatar);
 		s.route("POST", "/opoAPI/self/head", req -> slot(req, "head"));
 		s.route("POST", "/opoAPI/self/bg", req -> slot(req, "bg"));
 	}
@@ -275,6 +276,17 @@ final class SelfApi {
 		out.put("uploadToken", store.uploadToken(slot));
 		out.put("downloadUrl", Store.FILE_BASE + slot.key);
 		return out;
+	}
+
+	/** A WeChat account's avatar (the ShareSDK stand-in's icon URL): a JPEG in a colour of its path. */
+	private Object wechatAvatar(Req req) throws java.io.IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64 * 64; i++) {
+			img.setRGB(i % 64, i / 64, req.path.hashCode() & 0xffffff);
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", out);
+		return new StandInServer.Reply(200, "image/jpeg", out.toByteArray());
 	}
 
 	/** An upload slot for the avatar ("head") or the profile background ("bg"). */

@@ -119,7 +119,11 @@ public final class StandInServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		SSLContext ssl = sslContext();
+		// Sets up the JDK's TLS tables now, before Robolectric puts Conscrypt first among the security
+		// providers (its EC parameters reject curves the JDK lists, which would break every later handshake).
+		ssl.createSSLEngine();
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::serve);
 		https.setExecutor(pool);
 		// Started from a daemon thread, so the servers' dispatcher threads are daemons too and never
@@ -151,13 +155,14 @@ public final class StandInServer {
 		if (!file.isFile()) {
 			throw new IOException("no key store at " + file.getAbsolutePath() + " (made by the build's keytool step)");
 		}
-		KeyStore ks = KeyStore.getInstance("PKCS12");
+		// The JDK's own providers: Robolectric puts Conscrypt first, which cannot serve this key.
+		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 		try (InputStream in = new FileInputStream(file)) {
 			ks.load(in, KEYSTORE_PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-		SSLContext ctx = SSLContext.getInstance("TLS");
+		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;
 	}
