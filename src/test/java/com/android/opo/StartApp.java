@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screens and printed with its visible texts. The stand-in server (stubs/server) answers
  * the app's requests. Steps a user would take on a settled screen
  * can be given as -Dsteps="page;tap:btn_start_app;type:login_phone_edit=13800000000"
- * (page: the next page of the screen's pager; tap: click the view of that id; type: enter text).
+ * (page: the next page of the screen's pager; tap: click the view of that id; type: enter text;
+ * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +53,8 @@ public class StartApp {
     private static final long SETTLE_MS = 6000;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** An activity started for a result: its caller and how it was started. */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
     private int shots;
 
     /** Before the Application, so that its first requests find the stand-in server. */
@@ -66,10 +74,10 @@ public class StartApp {
         }
         while (true) {
             long quiet = 0;
-            while (quiet < SETTLE_MS) {
+            while (quiet < SETTLE_MS && !stack.isEmpty()) {
                 run(100);
                 quiet += 100;
-                Intent next = shadowOf(app).getNextStartedActivity();
+                ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
                 if (next != null) {
                     open(next);
                     quiet = 0;
@@ -93,11 +101,21 @@ public class StartApp {
         return stack.get(stack.size() - 1).get();
     }
 
+    private void open(ShadowActivity.IntentForResult started) throws Exception {
+        Activity caller = top();
+        open(started.intent);
+        if (started.requestCode >= 0) callers.put(top(), new Object[]{caller, started});
+    }
+
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
+        // The status bar's room, as the device's window gives it to a layout that fits it.
+        int bar = c.get().getResources().getDimensionPixelSize(c.get().getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        c.get().getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, bar, 0, 0)).build());
         run(0);
         show(c.get());
     }
@@ -109,6 +127,12 @@ public class StartApp {
                 ActivityController<? extends Activity> c = stack.remove(i);
                 if (i == stack.size()) c.pause();
                 c.stop().destroy();
+                Object[] caller = callers.remove(c.get());
+                if (caller != null) {
+                    ShadowActivity shadow = shadowOf(c.get());
+                    shadowOf((Activity) caller[0]).receiveResult(((ShadowActivity.IntentForResult) caller[1]).intent,
+                            shadow.getResultCode(), shadow.getResultIntent());
+                }
                 popped = i == stack.size();
             }
         }
@@ -126,6 +150,10 @@ public class StartApp {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (step.startsWith("tap:")) {
             view(act, arg).performClick();
+        } else if (step.startsWith("sms:")) {
+            // The user reads the code the stand-in server "sent" to that mobile.
+            String[] kv = arg.split("=", 2);
+            ((EditText) view(act, kv[0])).setText(StandInServer.lastSmsCode(kv[1]));
         } else if (step.startsWith("type:")) {
             String[] kv = arg.split("=", 2);
             ((EditText) view(act, kv[0])).setText(kv[1]);
@@ -153,9 +181,17 @@ public class StartApp {
         return null;
     }
 
+    private static boolean onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        View root = v.getRootView();
+        return Rect.intersects(new Rect(0, 0, root.getWidth(), root.getHeight()),
+                new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()));
+    }
+
     /** The texts a user sees on the screen. */
     static List<String> texts(View v, List<String> out) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return out;
+        if (!v.isShown() || !onScreen(v)) return out;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();

@@ -68,6 +68,7 @@ public class AlbumViewCtrl extends ViewCtrl implements PullToRefreshBase.OnLastI
 		pullToRefreshListView = new PullToRefreshListView(pAct);
 		pullToRefreshListView.setLoadingStytle(true);
 		pullToRefreshListView.setOnRefreshListener(this);
+		pullToRefreshListView.setOnLastItemVisibleListener(this);
 		pullToRefreshListView.setBackgroundColor(pAct.getResources().getColor(
 				R.color.main_bg));
 		

@@ -66,10 +66,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					android.content.ClipboardManager c = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					c.setPrimaryClip(ClipData.newPlainText(
 							getResources().getString(R.string.wechat_num),
-							getResources().getString(R.string.wechat_num)));
+							wechatNum));
 				} else {
 					android.text.ClipboardManager c = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					c.setText(getResources().getString(R.string.wechat_num));
+					c.setText(wechatNum);
 				}
 
 				OPOToast.show(R.drawable.ic_succeed, R.string.copy_success);

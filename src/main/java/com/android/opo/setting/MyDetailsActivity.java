@@ -10,21 +10,26 @@ import android.widget.TextView;
 import com.android.opo.BaseActivity;
 import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
+import com.android.opo.gallery.MoreMenuDialog;
 import com.android.opo.login.BaseUInfoEditRH;
 import com.android.opo.login.UInfo;
 import com.android.opo.login.UserHeaderHDActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.OPORequest;
 import com.android.opo.net.RequestHandler;
+import com.android.opo.selector.LocalPictureSelectorActivity;
 import com.android.opo.ui.TitleBar1Controler;
 import com.android.opo.ui.dialog.OPOConfirmDialog;
 import com.android.opo.ui.dialog.OPODatePickerDialog;
 import com.android.opo.ui.dialog.OPOProgressDialog;
 import com.android.opo.ui.dialog.OPOToast;
+import com.android.opo.upload.CutPhotoActivity;
 import com.android.opo.util.FileMgr;
 import com.android.opo.util.OPOTools;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+
+import java.io.File;
 
 /**
  * 个人资料: 头像, 昵称, 性别, 生日
@@ -32,12 +37,17 @@ import com.android.volley.VolleyError;
 public class MyDetailsActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final int REQUEST_CHANGE_NAME = 1;
+	/** LocalPictureSelectorActivity 以 102 选头像, 裁剪页上传 */
+	private static final int REQUEST_PICK_HEADER = 102;
+	private static final int REQUEST_CUT_HEADER = 103;
+	private static final int REQUEST_CAPTURE = 120;
 
 	private ImageView headerIv;
 	private TextView nameTv, sexTv, birthdayTv;
 	private OPOProgressDialog progressDialog;
 	private OPODatePickerDialog datePickerDialog;
 	private OPOConfirmDialog sexDialog;
+	private MoreMenuDialog headerMenu;
 	private boolean changed;
 
 	@Override
@@ -51,6 +61,7 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 		nameTv = (TextView) findViewById(R.id.user_name);
 		sexTv = (TextView) findViewById(R.id.sex);
 		birthdayTv = (TextView) findViewById(R.id.birthday);
+		headerIv.setOnClickListener(this);
 		findViewById(R.id.header_parent).setOnClickListener(this);
 		findViewById(R.id.name_parent).setOnClickListener(this);
 		findViewById(R.id.sex_parent).setOnClickListener(this);
@@ -76,6 +87,23 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 						commit(2, UserMgr.get().uInfo.bDay);
 					}
 				});
+		headerMenu = new MoreMenuDialog(this, new MoreMenuDialog.OnClickMenuListener() {
+			@Override
+			public void onClick(int pos) {
+				if (pos == 0) {
+					OPOTools.pickFromCapture(MyDetailsActivity.this,
+							FileMgr.getCaputurePicFile(MyDetailsActivity.this));
+				} else {
+					LocalPictureSelectorActivity.start(MyDetailsActivity.this, REQUEST_PICK_HEADER, null);
+					enterAnim();
+				}
+			}
+		}) {
+			@Override
+			protected int[] getStrIds() {
+				return new int[]{R.string.from_camera, R.string.from_gallery};
+			}
+		};
 		refresh();
 	}
 
@@ -100,8 +128,11 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.header_parent:
+		case R.id.user_header:
 			startActivity(new Intent(this, UserHeaderHDActivity.class));
+			break;
+		case R.id.header_parent:
+			headerMenu.show();
 			break;
 		case R.id.name_parent:
 			startActivityForResult(new Intent(this, ChangeNameActivity.class), REQUEST_CHANGE_NAME);
@@ -155,7 +186,13 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CHANGE_NAME && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK
+				&& new File(FileMgr.getCaputurePicFile(this)).exists()) {
+			Intent i = new Intent(this, CutPhotoActivity.class);
+			i.putExtra("filePath", FileMgr.getCaputurePicFile(this));
+			startActivityForResult(i, REQUEST_CUT_HEADER);
+		} else if ((requestCode == REQUEST_CHANGE_NAME || requestCode == REQUEST_PICK_HEADER
+				|| requestCode == REQUEST_CUT_HEADER) && resultCode == RESULT_OK) {
 			changed = true;
 			refresh();
 		}

@@ -9,6 +9,7 @@ import com.brinevia.location.provider.LocationService;
 import com.brinevia.location.provider.ProviderManager;
 import com.brinevia.location.provider.ScanManager;
 import com.brinevia.location.sensor.ClientManager;
+import com.brinevia.location.sensor.SensorTracker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +58,7 @@ public class LocationEngine {
 		}
 
 		requesting = true;
+		SensorTracker.getInstance().maybeProbePressure();
 		LocationService.getInstance().start(new LocationService.FixListener() {
 			@Override
 			public void onFix(final Location location) {

@@ -3,13 +3,14 @@ package com.brinevia.location.sensor;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brinevia.location.cache.BatteryMonitor;
 import com.brinevia.location.engine.LocationEngine;
 import com.brinevia.location.service.LocationService;
 
 /**
  * Internal event queue of the service. Events go through the service handler, which hands what=22
  * (periodic request) back to dispatch. Periodic requests start a fix only while the bus is active
- * (what=28); what=41 resets it.
+ * (what=28) and not while the battery is low and not charging; what=41 resets it.
  */
 public class EventBus {
 
@@ -61,6 +62,11 @@ public class EventBus {
 
 	public void dispatch(Message msg) {
 		if (!started || !active) {
+			return;
+		}
+		BatteryMonitor battery = BatteryMonitor.getInstance();
+		// 电量低且未充电时跳过定时定位
+		if (!battery.isCharging() && battery.getBatteryLevel() >= 0 && battery.getBatteryLevel() <= 15) {
 			return;
 		}
 		if (msg.what == 22) {

@@ -62,8 +62,8 @@ final class DocApi {
 		User owner = store.users.get(d.ownerId);
 		JSONObject o = new JSONObject();
 		o.put("docId", d.id);
-		// 1 = a plain photo (other values show a badge in the lists)
-		o.put("type", 1);
+		// 1 = a plain photo, 2 = a slide made of it on the web site (StandInServer.makeSlide)
+		o.put("type", Integer.getInteger(StandInServer.SLIDE_KEY + d.id, 1));
 		o.put("time", d.time);
 		o.put("picTime", d.picTime);
 		o.put("width", d.width);
@@ -533,6 +533,9 @@ final class DocApi {
 	private Object slide(Req req) throws JSONException {
 		User u = store.auth(req);
 		Doc d = pathDoc(req, u);
+		if (System.getProperty(StandInServer.SLIDE_KEY + d.id) == null) {
+			throw new Refusal(400, "该照片不是幻灯片");
+		}
 		return new JSONObject().put("link", "http://site.example/opoweb/slide/index.html?doc=" + d.id);
 	}
 

@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +50,8 @@ public final class StandInServer {
 	 */
 	private static final String STOP_KEY = "opo.standin.stop";
 	static final String SMS_KEY = "opo.standin.sms.";
+	static final String SLIDE_KEY = "opo.standin.slide.";
+	static final String ADVICE_KEY = "opo.standin.advice.";
 
 	private final Store store = new Store();
 	private final List<Route> routes = new ArrayList<Route>();
@@ -94,13 +98,24 @@ public final class StandInServer {
 			if (stop instanceof Runnable) {
 				((Runnable) stop).run();
 			}
-			System.getProperties().keySet().removeIf(k -> String.valueOf(k).startsWith(SMS_KEY));
+			System.getProperties().keySet().removeIf(k -> String.valueOf(k).startsWith(SMS_KEY) || String.valueOf(k).startsWith(SLIDE_KEY)
+					|| String.valueOf(k).startsWith(ADVICE_KEY));
 		}
 	}
 
 	/** The SMS code last "sent" to a mobile (what the user reads on the phone), or null. */
 	public static String lastSmsCode(String mobile) {
 		return System.getProperty(SMS_KEY + mobile);
+	}
+
+	/** Makes a photo a slide, as the web site's slide maker does (the app only plays slides). */
+	public static void makeSlide(String docId) {
+		System.setProperty(SLIDE_KEY + docId, "2");
+	}
+
+	/** The feedback text a user last sent, or null. */
+	public static String lastAdvice(String userId) {
+		return System.getProperty(ADVICE_KEY + userId);
 	}
 
 	void route(String method, String pathRegex, Handler handler) {
@@ -119,10 +134,19 @@ public final class StandInServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
-		SSLContext ssl = sslContext();
-		// Sets up the JDK's TLS tables now, before Robolectric puts Conscrypt first among the security
-		// providers (its EC parameters reject curves the JDK lists, which would break every later handshake).
-		ssl.createSSLEngine();
+		// The server's TLS and the JDK's TLS tables are made with the JDK's own providers: Robolectric puts
+		// Conscrypt first, whose EC parameters reject curves the JDK lists (every handshake would fail).
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		Security.removeProvider("Conscrypt");
+		SSLContext ssl;
+		try {
+			ssl = sslContext();
+			ssl.createSSLEngine();
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
+		}
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::serve);
 		https.setExecutor(pool);

@@ -36,6 +36,7 @@ final class SysApi {
 		s.route("GET", "/opoweb/xieyi/index.html", req -> page("用户协议",
 				"<p>使用本应用即表示你同意：上传的照片归你所有；请勿上传违法内容；你可以随时删除你的照片和账号。</p>"));
 		s.route("GET", "/opoweb/weibo/index.html", req -> page("官方微博", "<p>opo_album</p>"));
+		s.route("GET", "/opoweb/company/index.html", req -> page("关于公司", "<p>opo_album</p>"));
 		s.route("GET", "/opoweb/invitation/index.html", this::invitationPage);
 	}
 
@@ -47,6 +48,7 @@ final class SysApi {
 		}
 		body.put("userId", u.userId).put("time", store.tick());
 		store.advices.add(body);
+		System.setProperty(StandInServer.ADVICE_KEY + u.userId, body.getString("content"));
 		return new JSONObject();
 	}
 
