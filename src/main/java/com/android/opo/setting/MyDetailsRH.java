@@ -1,5 +1,7 @@
 package com.android.opo.setting;
 
+import android.text.TextUtils;
+
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
 import com.android.opo.util.FileMgr;
@@ -61,6 +63,10 @@ public class MyDetailsRH extends RequestHandler {
 				Theme theme = new Theme();
 				theme.set(arr.getJSONObject(i));
 				markState(act, theme, checkThemeId, downTheme);
+				if (TextUtils.isEmpty(checkThemeId)) {
+					// 没有指定相册时, 标出我的相册正在用的主题
+					theme.isUsed = arr.getJSONObject(i).optInt("isUsed") == 1;
+				}
 				themes.add(theme);
 			}
 		}

@@ -314,6 +314,7 @@ public class ThemeDetailsActivity extends BaseActivity
                     progressBar.setProgress(100);
                     sizeTv.setText(theme.size + "M" + "/" + theme.size + "M");
                     theme.isDownLoad = true;
+                    sendBroadcast(new Intent("opo.theme.broadcast.action").putExtra("versionName", theme.versionName));
                     File file = new File(filename);
                     if (file.exists()) {
                         file.delete();

@@ -9,6 +9,7 @@ import com.android.opo.R;
 import com.android.opo.home.HomeActivity;
 import com.android.opo.net.OPORequest;
 import com.android.opo.net.RequestHandler;
+import com.android.opo.stat.ActionStat;
 import com.android.opo.ui.dialog.OPOProgressDialog;
 import com.android.opo.ui.dialog.OPOToast;
 import com.android.opo.upload.SimpleAlbum;
@@ -48,6 +49,7 @@ public class ThemeSimpleAlbumListActivity extends SimpleAlbumListActivity {
                     OPOToast.show(R.drawable.ic_warning, rh.failReason);
                 } else {
                     OPOToast.show(R.drawable.ic_succeed, R.string.setting_success);
+                    ActionStat.statTplUse(ThemeSimpleAlbumListActivity.this, new String[] {themeVerName});
                     settingSuccess(album.albumId, themeVerName);
                 }
             }

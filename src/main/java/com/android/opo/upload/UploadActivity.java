@@ -143,6 +143,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
         addrCtrl = new ItemView1Controler(footerView.findViewById(R.id.upload_addr_parent), R.string.address);
         addrCtrl.setIconVisibility(View.GONE);
+        addrCtrl.setOnClickListener(this);
 
         listView.addFooterView(footerView);
         adapter = new UploadGridAdapter(this, selectImageList, isCanAddPhoto) {
@@ -370,6 +371,12 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         } else if (requestCode == 153 && resultCode == RESULT_OK) {// 获得手动编辑的地址描述
             String address = intent.getStringExtra("address");
             addrCtrl.setContent(address);
+            // The edited description goes up with every photo that has a place.
+            for (AlbumDoc child : selectImageList) {
+                if (child.address.lat != 0 || child.address.lng != 0) {
+                    child.address.name = address;
+                }
+            }
         } else if (requestCode == 107) {// 从专辑列表界面返回来
             if (resultCode == RESULT_OK) {
                 finish();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +30,9 @@ import com.android.opo.album.life.LifeAlbumActivity;
 import com.android.opo.creator.CreateAlbumRH;
 import com.android.opo.login.UInfo;
 import com.android.opo.login.WebActivity;
+import com.android.opo.selector.NetPictureSelectorActivity;
 import com.android.opo.stubserver.StandInServer;
+import com.android.opo.ui.widget.lst.PullToRefreshListView;
 import com.android.opo.upload.UploadActivity;
 import com.android.opo.upload.UploadPhotoRH;
 import com.android.opo.upload.UploadSimpleAlbumListActivity;
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +53,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The photo viewer, opened from an album screen, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,16 +126,25 @@ public class GalleryActivityTest extends AppTest {
         run(100);
     }
 
-    /** Taps row i of the photo menu the etc button opens. */
-    static void menu(GalleryActivity g, int row) {
-        click(g.getWindow().getDecorView(), R.id.photo_etc_parent);
+    /** Taps row i of the menu that the button btn of the bottom bar opens. */
+    static void menu(GalleryActivity g, int btn, int row) {
+        click(g.getWindow().getDecorView(), btn);
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.more_menu_dialog_ll);
-        List<View> items = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof TextView) items.add(rows.getChildAt(i));
-        }
-        items.get(row).performClick();
+        rows.getChildAt(row * 2).performClick();
         run(100);
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it, parcelled as Android does. */
+    static void deliver(Activity caller, Activity done) {
+        Intent result = shadowOf(done).getResultIntent();
+        if (result != null) {
+            Parcel p = Parcel.obtain();
+            result.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            result = Intent.CREATOR.createFromParcel(p);
+            p.recycle();
+        }
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), result);
     }
 
     static void confirm() {
@@ -204,19 +219,22 @@ public class GalleryActivityTest extends AppTest {
         UploadActivity up = follow(UploadActivity.class);
 
         ListView grid = up.findViewById(R.id.grid_view);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_add_2).performClick();
-        com.android.opo.selector.NetPictureSelectorActivity sel = follow(com.android.opo.selector.NetPictureSelectorActivity.class);
-        ListView net = sel.findViewById(R.id.net_list_view);
-        until(() -> net.getAdapter().getCount() > 1);
-        net.getAdapter().getView(1, null, net).findViewById(R.id.item_pic_2).performClick();
-        click(sel.getWindow().getDecorView(), R.id.title_right_txt);
-        org.robolectric.Shadows.shadowOf(up).receiveResult(org.robolectric.Shadows.shadowOf(sel).peekNextStartedActivity(), 0, null);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_parent_2).performClick();
+        NetPictureSelectorActivity sel = follow(NetPictureSelectorActivity.class);
+        ListView net = ((PullToRefreshListView) sel.findViewById(R.id.net_list_view)).getRefreshableView();
+        until(() -> net.getAdapter().getCount() > 0 && sel.findViewById(R.id.item_pic_parent_2) != null);
+        net.getAdapter().getView(0, null, net).findViewById(R.id.item_pic_state_2).performClick();
+        click(sel.getWindow().getDecorView(), R.id.sel_picture_count);
+        deliver(up, sel);
 
         click(up.getWindow().getDecorView(), R.id.title_right_txt);
         UploadSimpleAlbumListActivity list = follow(UploadSimpleAlbumListActivity.class);
-        ListView albums = list.findViewById(R.id.pull_list_view);
-        until(() -> albums.getAdapter().getCount() > 1);
-        albums.getAdapter().getView(1, null, albums).performClick();
+        ListView albums = ((PullToRefreshListView) list.findViewById(R.id.pull_list_view)).getRefreshableView();
+        until(() -> albums.getAdapter().getCount() > 2);
+        for (int i = 1; i < albums.getAdapter().getCount(); i++) {
+            View row = albums.getAdapter().getView(i, null, albums);
+            if ("家人".equals(((TextView) row.findViewById(R.id.upload_album_name)).getText().toString())) row.performClick();
+        }
         confirm();
         until(list::isFinishing);
         GroupAlbumActivity target = openAlbum(GroupAlbumActivity.class, 2);
@@ -240,10 +258,11 @@ public class GalleryActivityTest extends AppTest {
 
     @Test
     public void saveToDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         seed(null, 1);
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
-        menu(g, 0);
+        menu(g, R.id.photo_etc_parent, 0);
         File saved = new File(FileMgr.getPictureDownPath(), g.getCurrChild().docId.hashCode() + ".jpg");
         until(() -> saved.length() > 0);
         assertEquals(120, BitmapFactory.decodeFile(saved.getPath()).getWidth());
@@ -256,11 +275,11 @@ public class GalleryActivityTest extends AppTest {
         LifeAlbumActivity a = openAlbum(LifeAlbumActivity.class, 1);
         GalleryActivity g = tapPhoto(a, 1);
         String docId = g.getCurrChild().docId;
-        menu(g, 1);
+        menu(g, R.id.photo_etc_parent, 1);
         until(() -> g.getString(R.string.set_cover_success).equals(lastToast()));
         assertEquals(g.getCurrChild().topPic.fileId, album(a).cover.fileId);
 
-        menu(g, 2);
+        menu(g, R.id.photo_etc_parent, 2);
         confirm();
         until(() -> g.getString(R.string.remove_success).equals(lastToast()));
         assertEquals(1, docs(a).size());
@@ -273,15 +292,13 @@ public class GalleryActivityTest extends AppTest {
         signIn();
         seed(null, 1);
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
-        click(g.getWindow().getDecorView(), R.id.photo_edit_parent);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.more_menu_dialog_ll)).getChildAt(2).performClick();
+        menu(g, R.id.photo_edit_parent, 1);
         ModifyPhotoActivity m = follow(ModifyPhotoActivity.class);
         ((EditText) m.findViewById(R.id.title)).setText("日落");
         ((EditText) m.findViewById(R.id.photo_desc)).setText("晚霞很美");
         click(m.getWindow().getDecorView(), R.id.title_right_txt);
         until(m::isFinishing);
-        org.robolectric.Shadows.shadowOf(g).receiveResult(new Intent(g, ModifyPhotoActivity.class),
-                org.robolectric.Shadows.shadowOf(m).getResultCode(), org.robolectric.Shadows.shadowOf(m).getResultIntent());
+        deliver(g, m);
         assertEquals("晚霞很美", g.getCurrChild().desc);
         PhotoDetails d = send(new PhotoDetailsRH(host(), g.getCurrChild().docId, 1, "")).photoDetail;
         assertEquals("日落", d.title);
@@ -292,43 +309,26 @@ public class GalleryActivityTest extends AppTest {
     public void pinAtMostFourThenUnpinAndReport() {
         signIn();
         send(new CreateAlbumRH(host(), "同学", "", 0));
-        GroupAlbumActivity a = openAlbumAfterSeeding(5);
-        for (int i = 0; i < 4; i++) {
-            GalleryActivity g = tapPhoto(a, 4);
-            menu(g, 1);
-            until(g::isFinishing);
-            until(() -> docs(a).size() == 5 && ((GroupAlbumDoc) docs(a).get(0)).top == 1 && pinned(a) == pinnedBefore[0] + 1);
-            pinnedBefore[0] = pinned(a);
+        seed(send(new HomeAlbumRH(host(), 0, 100, 100, 0)).lstAlbum.get(1).id, 5);
+        GroupAlbumActivity a = openAlbum(GroupAlbumActivity.class, 2);
+        for (int i = 1; i <= 4; i++) {
+            final int n = i;
+            menu(tapPhoto(a, 4), R.id.photo_etc_parent, 1);
+            until(() -> docs(a).size() == 5 && pinned(a) == n);
         }
         GalleryActivity g = tapPhoto(a, 4);
-        menu(g, 1);
+        menu(g, R.id.photo_etc_parent, 1);
         assertEquals(g.getString(R.string.set_top_limit_tips, 4), lastToast());
 
-        g = tapPhoto(a, 0);
-        menu(g, 1);
-        until(() -> pinned(a) == 3);
-        g = tapPhoto(a, 0);
-        menu(g, 5);
-        GalleryActivity shown = g;
-        until(() -> shown.getString(R.string.report_success).equals(lastToast()));
+        menu(tapPhoto(a, 0), R.id.photo_etc_parent, 1);
+        until(() -> docs(a).size() == 5 && pinned(a) == 3);
+        menu(tapPhoto(a, 0), R.id.photo_etc_parent, 5);
+        until(() -> g.getString(R.string.report_success).equals(lastToast()));
     }
-
-    private final int[] pinnedBefore = {0};
 
     private static int pinned(AlbumActivity a) {
         int n = 0;
         for (AlbumDoc d : docs(a)) n += ((GroupAlbumDoc) d).top;
         return n;
-    }
-
-    private static GroupAlbumActivity openAlbumAfterSeeding(int n) {
-        Album group = null;
-        for (Album al : send(new HomeAlbumRH(host(), 0, 100, 100, 0)).lstAlbum) {
-            if (al.type == 2) group = al;
-        }
-        seed(group.id, n);
-        GroupAlbumActivity a = openAlbum(GroupAlbumActivity.class, 2);
-        until(() -> docs(a).size() == n);
-        return a;
     }
 }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,9 @@ public class PictureBeautifyActivityTest extends AppTest {
     @Test
     public void saveUploadsAndTheAlbumShowsTheNewPicture() {
         PictureBeautifyActivity act = openEditor();
+        String before = gallery.getCurrChild().detailPic.fileId;
         AlbumDoc doc = finish(act);
+        assertNotEquals(before, doc.detailPic.fileId);
         AlbumDoc held = send(new LifeAlbumDayRH(gallery, new Point(100, 100), "", 20, "", 1, life, 0)).lstAlbumDoc.get(0);
         assertEquals(doc.detailPic.fileId, held.detailPic.fileId);
         assertEquals(400, held.width);

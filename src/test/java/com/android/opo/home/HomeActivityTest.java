@@ -1,24 +1,36 @@
 package com.android.opo.home;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.Album;
+import com.android.opo.album.AlbumDoc;
 import com.android.opo.album.group.GroupAlbum;
 import com.android.opo.album.group.GroupAlbumActivity;
 import com.android.opo.album.group.GroupAlbumDescSettingActivity;
 import com.android.opo.album.group.GroupAlbumInfoSetRH;
+import com.android.opo.album.life.LifeAlbum;
+import com.android.opo.album.life.LifeAlbumActivity;
 import com.android.opo.creator.AlbumCreateSucActivity;
 import com.android.opo.creator.AlbumCreatorActivity;
+import com.android.opo.creator.CreateAlbumAuthSettingActivity;
 import com.android.opo.creator.CreateAlbumNameSettingActivity;
 import com.android.opo.creator.CreateAlbumRH;
 import com.android.opo.find.PublicGroupAlbumActivity;
@@ -28,15 +40,28 @@ import com.android.opo.selector.LocalPictureSelectorActivity;
 import com.android.opo.setting.AboutUsActivity;
 import com.android.opo.setting.MyDetailsActivity;
 import com.android.opo.setting.PostUseThemeRH;
+import com.android.opo.stubserver.StandInServer;
 import com.android.opo.ui.widget.lst.PullToRefreshBase;
+import com.android.opo.upgrade.OPOService;
+import com.android.opo.upload.UploadPhotoRH;
+import com.android.opo.util.OPOTools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,23 +90,29 @@ public class HomeActivityTest extends AppTest {
         }
     }
 
-    /** Presses back on the screen and hands its result to the screen that opened it. */
+    /** Leaves the screen (pressing back unless it closed itself) and hands its result to the screen that opened it. */
     private static void back(BaseActivity from, Activity to) {
-        from.onClickBack();
+        if (!from.isFinishing()) from.onClickBack();
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         run(0);
     }
 
-    /** The user drags the list up and lets go. */
-    private static void dragUp(ListView list) {
-        list.layout(0, 0, 480, 800);
+    /** A finger moves over the view from y0 to y1 in 100 ms. */
+    private static void drag(View v, int y0, int y1) {
         long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 700, 0));
-        for (int y = 650; y >= 100; y -= 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + i * (y1 - y0) / 10, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 100, 0));
-        run(3000);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y1, 0));
+        run(1000);
+    }
+
+    /** The user flicks the list up until its end shows. */
+    private static void flickToEnd(ListView list) {
+        for (int n = 0; n < 20 && list.getLastVisiblePosition() < list.getCount() - 1; n++) {
+            drag(list, list.getHeight() - 10, 10);
+        }
     }
 
     @Test
@@ -94,12 +125,13 @@ public class HomeActivityTest extends AppTest {
         ListView list = list(home, 0);
         until(() -> list.getAdapter().getCount() == 21);
         assertEquals(1, ((Album) list.getAdapter().getItem(0)).type);
+        assertFalse(text(row(list, 0), R.id.text_name).isEmpty());
         View newest = row(list, 1);
         assertEquals("相册20", text(newest, R.id.text_name));
         assertEquals("0", text(newest, R.id.text_photo_count));
         assertEquals("1", text(newest, R.id.text_member_count));
 
-        dragUp(list);
+        flickToEnd(list);
         until(() -> list.getAdapter().getCount() == 22);
         assertEquals("相册0", text(row(list, 21), R.id.text_name));
 
@@ -129,7 +161,7 @@ public class HomeActivityTest extends AppTest {
         until(() -> list.getAdapter().getCount() == 2);
         GroupAlbum album = (GroupAlbum) list.getAdapter().getItem(1);
         send(new GroupAlbumInfoSetRH(home, album.id, "新名", "简介"));
-        home.reloadAlbumList();
+        drag(tab(home, 0), 10, 300);
         until(() -> "新名".equals(text(row(list, 1), R.id.text_name)));
 
         newAlbums("又一个");
@@ -155,21 +187,31 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void findListsOthersPublicAlbumsAndOpensThemReadOnly() {
-        signIn();
+        UInfo owner = signIn();
         newAlbums("公开相册");
+        BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        UploadPhotoRH up = send(new UploadPhotoRH(act, new ArrayList<>(List.of(new AlbumDoc())), null, "心情"));
+        boolean[] stored = {false};
+        GlobalXUtil.get().getUploadMgr().put(OPOTools.Bitmap2Bytes(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 90),
+                up.tokenArray.get(0)[0], up.tokenArray.get(0)[1], (key, info, res) -> stored[0] = true, null);
+        until(() -> stored[0]);
         UserMgr.get().logout();
         signIn();
         HomeActivity home = start(HomeActivity.class);
         home.findViewById(R.id.find_menu).performClick();
         assertEquals(View.VISIBLE, tab(home, 2).getVisibility());
         ListView list = list(home, 2);
-        until(() -> list.getAdapter().getCount() > 0);
-        int i = 0;
-        while (!"公开相册".equals(((Album) list.getAdapter().getItem(i)).name)) i++;
-        assertEquals("1", text(row(list, i), R.id.text_member_count));
-        row(list, i).performClick();
+        until(() -> list.getAdapter().getCount() > 1);
+        int group = 0, life = 0;
+        while (!"公开相册".equals(((Album) list.getAdapter().getItem(group)).name)) group++;
+        while (!(list.getAdapter().getItem(life) instanceof LifeAlbum)
+                || !owner.userId.equals(((LifeAlbum) list.getAdapter().getItem(life)).member.userId)) life++;
+        assertEquals("1", text(row(list, group), R.id.text_member_count));
+        row(list, group).performClick();
         PublicGroupAlbumActivity album = follow(PublicGroupAlbumActivity.class);
         assertEquals(View.GONE, album.findViewById(R.id.album_setting_btn).getVisibility());
+        row(list, life).performClick();
+        follow(LifeAlbumActivity.class);
     }
 
     @Test
@@ -218,6 +260,12 @@ public class HomeActivityTest extends AppTest {
         ((EditText) name.findViewById(R.id.edit_text)).setText("家人");
         name.findViewById(R.id.title_right_txt).performClick();
         back(name, creator);
+        creator.findViewById(R.id.album_auth_parent).performClick();
+        CreateAlbumAuthSettingActivity auth = follow(CreateAlbumAuthSettingActivity.class);
+        auth.findViewById(R.id.permission_setting_secrecy_rl).performClick();
+        back(auth, creator);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.privary),
+                text(creator.findViewById(R.id.album_auth_parent), R.id.content));
         creator.findViewById(R.id.create_btn).performClick();
         until(() -> shadowOf(creator).getResultIntent() != null);
         back(creator, home);
@@ -232,5 +280,60 @@ public class HomeActivityTest extends AppTest {
         back(suc, home);
         LocalPictureSelectorActivity picker = follow(LocalPictureSelectorActivity.class);
         assertFalse(picker.isFinishing());
+    }
+
+    private static boolean upgradeOffered() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.sec_commit_right_btn) != null
+                && RuntimeEnvironment.getApplication().getString(R.string.new_version_tips)
+                .equals(text(d.findViewById(android.R.id.content), R.id.sec_commit_content));
+    }
+
+    @Test
+    public void equalVersionSaysNothing() {
+        StandInServer.publishVersion(1, "1.0", new byte[]{1});
+        signIn();
+        start(HomeActivity.class);
+        run(1500);
+        assertFalse(upgradeOffered());
+    }
+
+    @Test
+    public void newerVersionIsDownloadedWithItsProgressAndOfferedForInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] apk = new byte[400000];
+        new Random(2).nextBytes(apk);
+        StandInServer.publishVersion(2, "2.0", apk);
+        try {
+            Robolectric.buildService(OPOService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            signIn();
+            start(HomeActivity.class);
+            until(HomeActivityTest::upgradeOffered);
+            ShadowDialog.getLatestDialog().findViewById(R.id.sec_commit_right_btn).performClick();
+
+            NotificationManager nm = app.getSystemService(NotificationManager.class);
+            int shown = -1;
+            long end = System.currentTimeMillis() + 15000;
+            while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                } else {
+                    Thread.sleep(2);
+                }
+                Notification n = shadowOf(nm).getNotification(1);
+                if (n != null) {
+                    ProgressBar bar = n.contentView.apply(app, null).findViewById(R.id.notification_progressbar);
+                    shown = Math.max(shown, bar.getProgress());
+                }
+            }
+            assertEquals(100, shown);
+            assertNull(shadowOf(nm).getNotification(1));
+            Intent install = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        } finally {
+            StandInServer.publishVersion(1, "1.0", new byte[]{1});
+        }
     }
 }

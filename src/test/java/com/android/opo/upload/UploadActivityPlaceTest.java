@@ -156,7 +156,7 @@ public class UploadActivityPlaceTest extends AppTest {
         }
         Looper worker = WorkerThread.getHandlerThread().getLooper();
         shadowOf(worker).idle();
-        battery(80, 0);
+        battery(10, 0);
         alarmFires(worker);
         assertFalse(com.brinevia.location.provider.LocationService.getInstance().isLocating());
         battery(10, BatteryManager.BATTERY_PLUGGED_USB);

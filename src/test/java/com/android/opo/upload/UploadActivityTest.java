@@ -1,7 +1,6 @@
 package com.android.opo.upload;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -10,21 +9,41 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.opo.AppTest;
+import com.android.opo.BaseActivity;
+import com.android.opo.album.AlbumDayRH;
+import com.android.opo.album.group.GroupAlbum;
+import com.android.opo.album.group.GroupAlbumDayRH;
+import com.android.opo.album.life.LifeAlbum;
+import com.android.opo.album.life.LifeAlbumDayRH;
+import com.android.opo.creator.CreateAlbumRH;
+import com.android.opo.util.OPOTools;
 import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.AlbumDoc;
 import com.android.opo.selector.LocalPictureSelectorActivity;
 import com.android.opo.selector.PictureHDActivity;
+import com.android.opo.selector.NetPictureSelectorActivity;
+import com.android.opo.home.HomeActivity;
+import com.android.opo.login.UInfo;
+import com.android.opo.login.UInfoRH;
+import com.android.opo.login.UserMgr;
+import com.android.opo.setting.MyDetailsActivity;
+import com.android.opo.ui.widget.lst.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +93,25 @@ public class UploadActivityTest extends AppTest {
 			return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
 		}
 
+		/** A file the system hands over (a camera's output) is scanned in, and its row's uri is given back. */
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, path);
+			v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			try (Cursor c = db.query("media", new String[] {"_data"}, "_id=?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
+				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+			}
+		}
+
 		@Override
 		public String getType(Uri uri) {
 			return null;
@@ -91,45 +132,59 @@ public class UploadActivityTest extends AppTest {
 	public void mediaStore() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
-	/** Takes a picture into a folder of the device and lists it in the media store. */
-	private static File picture(String folder, int n) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + n + ".jpg");
+	/** Writes a JPEG, as the camera does. */
+	private static File jpeg(File f, int w, int h) throws Exception {
 		f.getParentFile().mkdirs();
-		Bitmap bm = Bitmap.createBitmap(60 + n, 40, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.rgb(40 * n % 256, 90, 160));
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.rgb(w * 40 % 256, 90, 160));
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		return f;
+	}
+
+	/** Takes a picture into a folder of the device and lists it in the media store (later n = newer). */
+	private static void picture(String folder, int n) throws Exception {
+		File f = jpeg(new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + n + ".jpg"), 60 + n, 40);
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Images.Media.DATA, f.getPath());
 		v.put(MediaStore.Images.Media.DATE_MODIFIED, 1700000000 + n * 3600);
 		v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		return f;
 	}
 
-	private static LocalPictureSelectorActivity selector(int request, Bundle extras) {
+	private static LocalPictureSelectorActivity selector(int request) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LocalPictureSelectorActivity.class);
-		extras.putInt("request", request);
-		LocalPictureSelectorActivity act = start(LocalPictureSelectorActivity.class, i.putExtras(extras));
-		until(() -> ((ListView) act.findViewById(R.id.local_list_view)).getChildCount() > 0);
+		return grid(start(LocalPictureSelectorActivity.class, i.putExtra("request", request)));
+	}
+
+	private static ListView list(Activity act) {
+		View v = act.findViewById(R.id.local_list_view);
+		return v != null ? (ListView) v : ((PullToRefreshListView) act.findViewById(R.id.net_list_view)).getRefreshableView();
+	}
+
+	/** Waits until the selector shows its pictures. */
+	private static <T extends Activity> T grid(T act) {
+		until(() -> list(act).getChildCount() > 0);
 		return act;
 	}
 
 	private static final int[] PIC = {R.id.item_pic_1, R.id.item_pic_2, R.id.item_pic_3};
 	private static final int[] STATE = {R.id.item_pic_state_1, R.id.item_pic_state_2, R.id.item_pic_state_3};
 
-	/** Cell i of the selector's grid: its picture (state false) or its check circle. */
+	/** Cell i of the selector's grid: its picture, or (state) its check circle. */
 	private static View cell(Activity act, int i, boolean state) {
-		View row = ((ListView) act.findViewById(R.id.local_list_view)).getChildAt(i / 3);
-		return row.findViewById((state ? STATE : PIC)[i % 3]);
+		return list(act).getChildAt(i / 3).findViewById((state ? STATE : PIC)[i % 3]);
 	}
 
 	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
+		return text(act.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The row of a list (in an activity or a dialog) that shows the text. */
@@ -149,11 +204,54 @@ public class UploadActivityTest extends AppTest {
 		return null;
 	}
 
-	/** The screen that started the finished one gets its result, as Android hands it back. */
+	/** The screen that started the finished one gets its result, as Android hands it back (parcelled). */
 	private static void back(Activity finished, Activity caller) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		until(finished::isFinishing);
+		Intent result = shadowOf(finished).getResultIntent();
+		if (result != null) {
+			Parcel p = Parcel.obtain();
+			result.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			result = Intent.CREATOR.createFromParcel(p);
+			p.recycle();
+		}
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), result);
 		run(0);
+	}
+
+	/** Checks the first n pictures of the selector and goes on with them. */
+	private static UploadActivity pickAndGoOn(LocalPictureSelectorActivity act, int n) {
+		for (int i = 0; i < n; i++) cell(act, i, true).performClick();
+		act.findViewById(R.id.sel_picture_count).performClick();
+		return follow(UploadActivity.class);
+	}
+
+	/** Taps upload (or share), picks the album by name, confirms, and waits until the screens close. */
+	private static void uploadTo(UploadActivity up, String album) {
+		up.findViewById(R.id.title_right_txt).performClick();
+		UploadSimpleAlbumListActivity albums = follow(UploadSimpleAlbumListActivity.class);
+		until(() -> row(albums.findViewById(R.id.pull_list_view), R.id.upload_album_name, album) != null);
+		row(albums.findViewById(R.id.pull_list_view), R.id.upload_album_name, album).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sec_commit_right_btn).performClick();
+		back(albums, up);
+		assertTrue(up.isFinishing());
+	}
+
+	/** The photos of a group album (or of the life album, for an empty id) as the album screen loads them. */
+	private static List<AlbumDoc> photosOf(BaseActivity act, String albumId) {
+		GroupAlbum album = new GroupAlbum();
+		album.id = albumId;
+		AlbumDayRH rh = albumId.isEmpty() ? new LifeAlbumDayRH(act, new Point(100, 100), "", 20, "", 1, new LifeAlbum(), 0)
+				: new GroupAlbumDayRH(act, new Point(100, 100), "", 20, "", 1, album);
+		return send(rh).lstAlbumDoc;
+	}
+
+	/** The id of an album the user can upload to, by name ("" for the life album). */
+	private static SimpleAlbum album(BaseActivity act, String name) {
+		for (SimpleAlbum a : send(new SimpleAlbumListRH(act, 0, null, 0)).uploadAlbums) {
+			if (name == null ? a.albumId.isEmpty() : a.albumName.equals(name)) return a;
+		}
+		return null;
 	}
 
 	@Test
@@ -162,7 +260,7 @@ public class UploadActivityTest extends AppTest {
 		picture("DCIM/Camera", 1);
 		picture("Pictures/Screenshots", 2);
 		picture("DCIM/Camera", 3);
-		LocalPictureSelectorActivity act = selector(101, new Bundle());
+		LocalPictureSelectorActivity act = selector(101);
 		assertEquals(act.getString(R.string.all), text(act, R.id.title_center_txt));
 		act.findViewById(R.id.title_center_txt).performClick();
 		View folders = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -176,10 +274,142 @@ public class UploadActivityTest extends AppTest {
 		assertEquals("2/" + GlobalXUtil.get().config.uploadLimit, text(hd, R.id.can_sel_pic_count));
 		hd.findViewById(R.id.sel_picture_count).performClick();
 		back(hd, act);
-		UploadActivity up = follow(UploadActivity.class);
-		List<AlbumDoc> picked = up.selectImageList;
+		List<AlbumDoc> picked = follow(UploadActivity.class).selectImageList;
 		assertEquals(2, picked.size());
 		assertTrue(picked.get(0).detailPic.url.endsWith("Camera/IMG_3.jpg"));
 		assertTrue(picked.get(1).detailPic.url.endsWith("Camera/IMG_1.jpg"));
+	}
+
+	@Test
+	public void pickingMoreThanTheUploadLimitIsRefused() throws Exception {
+		signIn();
+		int limit = GlobalXUtil.get().config.uploadLimit;
+		for (int n = 0; n <= limit; n++) picture("DCIM/Camera", n);
+		LocalPictureSelectorActivity act = selector(101);
+		for (int i = 0; i <= limit; i++) cell(act, i, true).performClick();
+		assertEquals(act.getString(R.string.upload_pic_more_than, limit), lastToast());
+		assertEquals(limit + "/" + limit, text(act, R.id.can_sel_pic_count));
+	}
+
+	@Test
+	public void uploadToAnAlbumAfterRemovingOneAndChoosingTheQuality() throws Exception {
+		signIn();
+		for (int n = 1; n <= 3; n++) picture("DCIM/Camera", n);
+		UploadActivity up = pickAndGoOn(selector(101), 3);
+		send(new CreateAlbumRH(up, "旅行", "", 1));
+		assertEquals(OPOTools.convertTimeStamp2TimeStr(1700000000 + 3 * 3600, "yyyy-MM-dd"),
+				text(up.findViewById(R.id.upload_date_parent), R.id.content));
+
+		((ListView) up.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.item_parent_2).performClick();
+		UploadPhotoEditActivity edit = follow(UploadPhotoEditActivity.class);
+		edit.findViewById(R.id.image_delete_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sec_commit_right_btn).performClick();
+		edit.findViewById(R.id.return_btn).performClick();
+		back(edit, up);
+		assertEquals(2, up.selectImageList.size());
+
+		up.findViewById(R.id.upload_pic_quality_parent).performClick();
+		SelectPhotoQualityActivity quality = follow(SelectPhotoQualityActivity.class);
+		quality.findViewById(R.id.sel_normal_parent).performClick();
+		back(quality, up);
+		assertEquals(up.getString(R.string.normal), text(up.findViewById(R.id.upload_pic_quality_parent), R.id.content));
+
+		uploadTo(up, "旅行");
+		assertEquals(up.getString(R.string.upload_progress, 2, 2), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_prompt));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "act.home.album.refresh".equals(i.getAction())));
+		List<AlbumDoc> photos = photosOf(up, album(up, "旅行").albumId);
+		assertEquals(2, photos.size());
+		assertTrue(photos.get(0).width > 0);
+	}
+
+	private static HomeActivity homeMenu(int item) {
+		HomeActivity home = start(HomeActivity.class);
+		home.findViewById(R.id.more_menu).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		return home;
+	}
+
+	@Test
+	public void uploadIntoTheLifeAlbumFromTheHomeMenu() throws Exception {
+		signIn();
+		picture("DCIM/Camera", 1);
+		homeMenu(R.id.menu_1);
+		UploadActivity up = pickAndGoOn(grid(follow(LocalPictureSelectorActivity.class)), 1);
+		uploadTo(up, album(up, null).albumName);
+		List<AlbumDoc> life = photosOf(up, "");
+		assertEquals(1, life.size());
+		assertEquals(1700000000 + 3600, life.get(0).picTime);
+	}
+
+	@Test
+	public void takeAPhotoAndUploadIt() throws Exception {
+		signIn();
+		HomeActivity home = homeMenu(R.id.menu_2);
+		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap shot = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = home.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		UploadActivity up = follow(UploadActivity.class);
+		uploadTo(up, album(up, null).albumName);
+		List<AlbumDoc> life = photosOf(up, "");
+		assertEquals(1, life.size());
+		assertEquals(80, life.get(0).width);
+	}
+
+	@Test
+	public void shareServerPhotosIntoAnotherAlbum() throws Exception {
+		signIn();
+		picture("DCIM/Camera", 1);
+		picture("DCIM/Camera", 2);
+		UploadActivity up = pickAndGoOn(selector(101), 2);
+		send(new CreateAlbumRH(up, "旅行", "", 1));
+		uploadTo(up, album(up, null).albumName);
+		// as the photo viewer shares the photo it shows
+		ArrayList<AlbumDoc> shown = new ArrayList<>(photosOf(up, "").subList(0, 1));
+		Intent i = new Intent(up, UploadActivity.class).putExtra("request", 112).putExtra("pic_list", shown)
+				.putExtra("albumType", 1).putExtra("userId", "");
+		UploadActivity share = start(UploadActivity.class, i);
+		((ListView) share.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.item_parent_2).performClick();
+		NetPictureSelectorActivity net = grid(follow(NetPictureSelectorActivity.class));
+		cell(net, 1, true).performClick();
+		net.findViewById(R.id.sel_picture_count).performClick();
+		back(net, share);
+		assertEquals(2, share.selectImageList.size());
+		uploadTo(share, "旅行");
+		assertEquals(share.getString(R.string.share_success), lastToast());
+		assertEquals(2, photosOf(share, album(share, "旅行").albumId).size());
+	}
+
+	@Test
+	public void changeTheAvatarFromTheProfile() throws Exception {
+		UInfo me = signIn();
+		picture("DCIM/Camera", 1);
+		HomeActivity home = start(HomeActivity.class);
+		home.findViewById(R.id.self_menu).performClick();
+		home.findViewById(R.id.selfview_user).performClick();
+		MyDetailsActivity details = follow(MyDetailsActivity.class);
+		details.findViewById(R.id.header_parent).performClick();
+		ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(R.id.more_menu_dialog_ll);
+		menu.getChildAt(menu.getChildCount() - 1).performClick();
+		LocalPictureSelectorActivity act = grid(follow(LocalPictureSelectorActivity.class));
+		assertEquals(View.GONE, act.findViewById(R.id.bottom_bar).getVisibility());
+		cell(act, 0, false).performClick();
+		CutPhotoActivity cut = follow(CutPhotoActivity.class);
+		cut.findViewById(R.id.ensure_btn).performClick();
+		back(cut, act);
+		back(act, details);
+		details.onClickBack();
+		back(details, home);
+		UInfo saved = send(new UInfoRH(home, me.token)).info;
+		assertEquals(saved.header.url, UserMgr.get().uInfo.header.url);
+		ImageView tab = home.findViewById(R.id.header);
+		until(() -> tab.getDrawable() != null);
+		Bitmap b = ((BitmapDrawable) tab.getDrawable()).getBitmap();
+		// the picked picture's colour (IMG_1 is 61 wide), cropped square
+		assertEquals(b.getWidth(), b.getHeight());
+		assertEquals(61 * 40 % 256, Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)), 12);
 	}
 }

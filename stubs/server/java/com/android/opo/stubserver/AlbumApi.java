@@ -154,7 +154,10 @@ final class AlbumApi {
 			arr.put(lifeJson(u));
 		}
 		for (int i = 0; i < mine.size() && i < limit; i++) {
-			arr.put(albumJson(mine.get(i), u));
+			// No notice here: the album screen fetches it and pops it up when it is new.
+			JSONObject a = albumJson(mine.get(i), u);
+			a.remove("annoucement");
+			arr.put(a);
 		}
 		JSONObject out = new JSONObject();
 		out.put("timeE", mine.size() > limit ? activity(mine.get(limit - 1)) : -1);

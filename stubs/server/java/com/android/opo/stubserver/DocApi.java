@@ -118,7 +118,8 @@ final class DocApi {
 	/**
 	 * One page of photos. order "" = first load (from the top, or from doc nextId inclusive),
 	 * "desc" = the photos below nextId, "asc" = the photos above nextId, nearest first.
-	 * idS/idE are the cursors upward/downward ("" = nothing more that way).
+	 * idS/idE are the cursors upward/downward ("" = nothing more that way; a firstPage 1 load
+	 * from a doc always gives idS).
 	 */
 	private Object dayPage(Req req, String albumId) throws JSONException {
 		User u = store.auth(req);
@@ -160,7 +161,7 @@ final class DocApi {
 			for (int j = start; j < list.size() && page.size() < limit; j++) {
 				page.add(list.get(j));
 			}
-			if (start > 0 && start < list.size()) {
+			if ((start > 0 || req.qInt("firstPage", 0) == 1 && !nextId.isEmpty()) && start < list.size()) {
 				idS = list.get(start).id;
 				timeS = list.get(start).time;
 			}
@@ -227,7 +228,7 @@ final class DocApi {
 	}
 
 	static String lifeName(User u) {
-		return u.lifeName.isEmpty() ? u.name : u.lifeName;
+		return !u.lifeName.isEmpty() ? u.lifeName : !u.name.isEmpty() ? u.name : "生活相册";
 	}
 
 	/** An album's cover: the picture set as cover, else its newest photo. */
@@ -511,11 +512,11 @@ final class DocApi {
 		return docJson(d);
 	}
 
-	/** An upload slot for the edited picture of one's own photo; the upload replaces the photo's file. */
+	/** An upload slot for the edited picture of one's own photo (or, for an admin, of one in the album); the upload replaces the photo's file. */
 	private Object editPic(Req req) throws JSONException {
 		User u = store.auth(req);
 		Doc d = pathDoc(req, u);
-		if (!d.ownerId.equals(u.userId)) {
+		if (!d.ownerId.equals(u.userId) && !isAdmin(d, u)) {
 			throw new Refusal(403, "只能编辑自己上传的照片");
 		}
 		Slot slot = store.newSlot("edit", u, d.id, ".jpg");

@@ -265,6 +265,9 @@ final class SelfApi {
 			u.openId = openId;
 			u.loginType = 2;
 			u.mobile = "";
+			// the WeChat nickname, which the service gives the server for the access token
+			u.trdNickName = "微信用户" + u.incrId;
+			u.name = u.trdNickName;
 			welcome(u);
 		}
 		u.pushToken = body.optString("pushToken", u.pushToken);

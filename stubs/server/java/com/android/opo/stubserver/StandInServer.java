@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,8 +51,10 @@ public final class StandInServer {
 	 */
 	private static final String STOP_KEY = "opo.standin.stop";
 	static final String SMS_KEY = "opo.standin.sms.";
+	private static final String PUBLISH_KEY = "opo.standin.publish";
 	static final String SLIDE_KEY = "opo.standin.slide.";
 	static final String ADVICE_KEY = "opo.standin.advice.";
+	static final String CLOCK_KEY = "opo.standin.clock";
 
 	private final Store store = new Store();
 	private final List<Route> routes = new ArrayList<Route>();
@@ -88,6 +91,12 @@ public final class StandInServer {
 			}
 			Runnable stop = server::close;
 			System.getProperties().put(STOP_KEY, stop);
+			Consumer<Object[]> publish = r -> {
+				synchronized (server.store) {
+					SysApi.publish(server.store, (Integer) r[0], (String) r[1], (byte[]) r[2]);
+				}
+			};
+			System.getProperties().put(PUBLISH_KEY, publish);
 		}
 	}
 
@@ -95,6 +104,7 @@ public final class StandInServer {
 	public static void stop() {
 		synchronized (System.getProperties()) {
 			Object stop = System.getProperties().remove(STOP_KEY);
+			System.getProperties().remove(PUBLISH_KEY);
 			if (stop instanceof Runnable) {
 				((Runnable) stop).run();
 			}
@@ -113,9 +123,23 @@ public final class StandInServer {
 		System.setProperty(SLIDE_KEY + docId, "2");
 	}
 
+	/** Lets days pass on the server's clock: photos uploaded after it are of a later day. */
+	public static void passDays(int days) {
+		System.setProperty(CLOCK_KEY, String.valueOf(Integer.getInteger(CLOCK_KEY, 0) + days * 86400));
+	}
+
 	/** The feedback text a user last sent, or null. */
 	public static String lastAdvice(String userId) {
 		return System.getProperty(ADVICE_KEY + userId);
+	}
+
+	/**
+	 * Publishes a release of the app, as the release desk does: the version check offers it from now
+	 * on and its package is served at the URL the check names.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void publishVersion(int code, String name, byte[] apk) {
+		((Consumer<Object[]>) System.getProperties().get(PUBLISH_KEY)).accept(new Object[] {code, name, apk});
 	}
 
 	void route(String method, String pathRegex, Handler handler) {

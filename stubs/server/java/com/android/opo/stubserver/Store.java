@@ -44,6 +44,8 @@ final class Store {
 	final Map<String, Msg> msgs = new LinkedHashMap<String, Msg>();
 	final Map<String, Slot> slots = new HashMap<String, Slot>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The app release the version check offers (the latest published), or null before any. */
+	JSONObject release;
 	final Map<String, String[]> smsCodes = new HashMap<String, String[]>();
 	final List<JSONObject> stats = new ArrayList<JSONObject>();
 	final List<JSONObject> advices = new ArrayList<JSONObject>();
@@ -165,7 +167,7 @@ final class Store {
 
 	/** Server time in seconds, never behind the last given out. */
 	int now() {
-		int real = (int) (System.currentTimeMillis() / 1000);
+		int real = (int) (System.currentTimeMillis() / 1000) + Integer.getInteger(StandInServer.CLOCK_KEY, 0);
 		return Math.max(real, lastTime);
 	}
 

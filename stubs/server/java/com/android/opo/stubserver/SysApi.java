@@ -14,10 +14,6 @@ import java.nio.charset.StandardCharsets;
 final class SysApi {
 	/** How many photos one upload may hold (the server's setting, sent to the app at start). */
 	static final int UPLOAD_LIMIT = 9;
-	/** The newest app version the server offers: the app's own (no newer package is published). */
-	static final int VERSION_CODE = 1;
-	static final String VERSION_NAME = "1.0";
-	static final String APK_KEY = "app/opo_" + VERSION_NAME + ".apk";
 
 	private final Store store;
 
@@ -27,9 +23,13 @@ final class SysApi {
 
 	void register(StandInServer s) {
 		s.route("GET", "/api/sys/p", req -> new JSONObject().put("uploadLimit", UPLOAD_LIMIT));
-		s.route("GET", "/opoAPI/sys/v", req -> new JSONObject().put("code", VERSION_CODE)
-				.put("name", VERSION_NAME).put("url", Store.FILE_BASE + APK_KEY));
-		s.route("GET", "/opoAPI/sys/contact", req -> new JSONObject().put("wechat", "opo_album")
+		s.route("GET", "/opoAPI/sys/v", req -> {
+			if (store.release == null) {
+				throw new Refusal(404, "暂无可用版本");
+			}
+			return store.release;
+		});
+		s.route("GET", "/opoAPI/sys/contact", req -> new JSONObject().put("wechat", "opo_album_official")
 				.put("weibo", "http://web-server.example/opoweb/weibo/index.html"));
 		s.route("POST", "/opoAPI/sys/advice", this::advice);
 		s.route("POST", "/opoAPI/sys/stat(/tpl|/user)?", this::stat);
@@ -38,6 +38,17 @@ final class SysApi {
 		s.route("GET", "/opoweb/weibo/index.html", req -> page("官方微博", "<p>opo_album</p>"));
 		s.route("GET", "/opoweb/company/index.html", req -> page("关于公司", "<p>opo_album</p>"));
 		s.route("GET", "/opoweb/invitation/index.html", this::invitationPage);
+	}
+
+	/** The latest published release becomes the offered one; its package is kept as a file. */
+	static void publish(Store store, int code, String name, byte[] apk) {
+		String key = "app/opo_" + name + ".apk";
+		store.files.put(key, apk);
+		try {
+			store.release = new JSONObject().put("code", code).put("name", name).put("url", Store.FILE_BASE + key);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	private Object advice(Req req) throws JSONException {

@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  */
 final class ThemeApi {
 	static final String DEFAULT = "20000";
-	private static final int PAGE = 10;
+	private static final int PAGE = 3;
 	/** versionName -> {name, title bar colour, bottom bar colour, text colour, description}. */
 	private static final Map<String, String[]> CATALOGUE = new LinkedHashMap<String, String[]>();
 
@@ -89,15 +89,16 @@ final class ThemeApi {
 		return o;
 	}
 
-	private Object page(List<String> versions, String nextId, boolean withSize) throws JSONException {
+	private Object page(List<String> versions, String nextId, User used) throws JSONException {
 		int start = nextId.isEmpty() ? 0 : versions.indexOf(nextId) + 1;
 		JSONArray arr = new JSONArray();
 		int i = Math.max(start, 0);
 		for (; i < versions.size() && arr.length() < PAGE; i++) {
 			JSONObject t = themeJson(versions.get(i));
-			if (withSize) {
-				byte[] zip = store.files.get(zipKey(versions.get(i)));
-				t.put("size", String.format("%.2f", zip.length / 1048576.0));
+			byte[] zip = store.files.get(zipKey(versions.get(i)));
+			t.put("size", String.format("%.2f", zip.length / 1048576.0));
+			if (used != null) {
+				t.put("isUsed", usedBy(used).contains(versions.get(i)) ? 1 : 0);
 			}
 			arr.put(t);
 		}
@@ -107,7 +108,7 @@ final class ThemeApi {
 
 	private Object list(Req req) throws JSONException {
 		store.auth(req);
-		return page(new ArrayList<String>(CATALOGUE.keySet()), req.q("nextId"), true);
+		return page(new ArrayList<String>(CATALOGUE.keySet()), req.q("nextId"), null);
 	}
 
 	/** My themes: the default one, then those I took, newest first. */
@@ -120,7 +121,19 @@ final class ThemeApi {
 				v.add(u.themes.get(i));
 			}
 		}
-		return page(v, req.q("nextId"), true);
+		return page(v, req.q("nextId"), u);
+	}
+
+	/** The themes the user's life album and own albums use. */
+	private List<String> usedBy(User u) {
+		List<String> v = new ArrayList<String>();
+		v.add(u.lifeTheme);
+		for (Album a : store.albums.values()) {
+			if (a.ownerId.equals(u.userId)) {
+				v.add(a.theme);
+			}
+		}
+		return v;
 	}
 
 	private Object details(Req req) throws JSONException {
@@ -144,6 +157,9 @@ final class ThemeApi {
 	private Object hold(Req req, boolean add) throws JSONException {
 		User u = store.auth(req);
 		String v = known(req.group(1));
+		if (!add && DEFAULT.equals(v)) {
+			throw new Refusal(403, "默认主题不能移除");
+		}
 		u.themes.remove(v);
 		if (add) {
 			u.themes.add(v);
