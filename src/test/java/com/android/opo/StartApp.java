@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,6 +166,11 @@ public class StartApp {
     static View view(Activity act, String idName) {
         int id = act.getResources().getIdentifier(idName, "id", act.getPackageName());
         View v = act.getWindow().getDecorView().findViewById(id);
+        // else on the dialog or popup the screen shows
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) v = dialog.getWindow().getDecorView().findViewById(id);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) v = popup.getContentView().findViewById(id);
         if (v == null) throw new IllegalStateException("no view " + idName + " on " + act.getClass().getName());
         return v;
     }

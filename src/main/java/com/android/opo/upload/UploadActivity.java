@@ -317,7 +317,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                             child.address.name = rh.address;
                             // Only the first address found is shown. Later ones are stored on
                             // their photos.
-                            if (addrCtrl.getVisibility() == View.GONE) {
+                            if (TextUtils.isEmpty(addrCtrl.getContent())) {
                                 addrCtrl.setVisibility(View.VISIBLE);
                                 addrCtrl.setContent(child.address.name);
                             }

@@ -1,6 +1,7 @@
 package com.android.opo.album;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,13 +48,14 @@ import com.android.opo.util.OPOTools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,8 +185,8 @@ public class AlbumActivityTest extends AppTest {
         int rows = a.listView.getAdapter().getCount();
         AlbumDoc[] last = (AlbumDoc[]) a.listView.getAdapter().getItem(rows - 1);
         assertEquals(null, last[1]);
-        scrollToEnd(a);
-        a.onScrollStateChanged(a.listView, 0);
+        // the list comes to rest at its end
+        a.onScrollStateChanged(a.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         run(1000);
         assertEquals(rows, a.listView.getAdapter().getCount());
         assertEquals(3, a.lstAllAlbumDayDoc.size());
@@ -235,7 +238,7 @@ public class AlbumActivityTest extends AppTest {
 
     private static int noticesShown() {
         int n = 0;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof GroupAlbumNoticeDialog) n++;
         }
         return n;
@@ -249,7 +252,10 @@ public class AlbumActivityTest extends AppTest {
         upload(id, "", 3);
         HomeActivity home = start(HomeActivity.class);
         GroupAlbumActivity a = open(home, 1, GroupAlbumActivity.class);
-        send(new SetTopRH(a, 2, a.lstAllAlbumDayDoc.get(2).docId));
+        String oldest = a.lstAllAlbumDayDoc.get(2).docId;
+        send(new SetTopRH(a, 2, oldest));
+        a.sendBroadcast(new Intent(a.album.setTopAction));
+        until(() -> a.lstAllAlbumDayDoc.size() == 3 && a.lstAllAlbumDayDoc.get(0).docId.equals(oldest));
         String code = send(new GenInvitedCodeRH(a, id, 0)).code;
         UserMgr.get().logout();
 
@@ -259,7 +265,7 @@ public class AlbumActivityTest extends AppTest {
         home = start(HomeActivity.class);
         GroupAlbumActivity b = open(home, 1, GroupAlbumActivity.class);
         until(() -> noticesShown() == 2);
-        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("周六聚会", ((TextView) notice.findViewById(R.id.notice_content)).getText().toString());
         until(() -> b.lstAllAlbumDayDoc.size() == 5);
         assertEquals(1, ((GroupAlbumDoc) b.lstAllAlbumDayDoc.get(0)).top);
@@ -270,6 +276,9 @@ public class AlbumActivityTest extends AppTest {
         b.noticeBtn.performClick();
         assertTrue(notice.isShowing());
         notice.dismiss();
+        b.changeStateBtn.performClick();
+        until(() -> b.monthListAdapter.getCount() == 3);
+        assertEquals(5, ((AlbumMonthDoc[]) b.monthListAdapter.getItem(2))[0].count);
         back(b, home);
         open(home, 1, GroupAlbumActivity.class);
         run(1000);
@@ -311,7 +320,7 @@ public class AlbumActivityTest extends AppTest {
         assertEquals(0xE8F5E9, rgb(a.bottomMenuParent));
         menu = a.bottomMenuParent.getChildAt(0).findViewById(R.id.item_txt);
         assertEquals(0xFF1B5E20, menu.getCurrentTextColor());
-        assertTrue(new java.io.File(a.getThemeResFile(a.objTheme.backIcon).substring("file://".length())).exists());
+        assertTrue(new File(a.getThemeResFile(a.objTheme.backIcon).substring("file://".length())).exists());
     }
 
     @Test
@@ -349,5 +358,23 @@ public class AlbumActivityTest extends AppTest {
         back(a, home);
         Album row = (Album) homeList(home).getAdapter().getItem(0);
         assertEquals(cover.fileId, row.cover.fileId);
+    }
+
+    @Test
+    public void tappingAPhotoOpensTheGalleryAtIt() {
+        signIn();
+        upload(null, "海边", 3);
+        HomeActivity home = start(HomeActivity.class);
+        LifeAlbumActivity a = open(home, 0, LifeAlbumActivity.class);
+        int row = 0;
+        while (!(a.listView.getAdapter().getItem(row) instanceof AlbumDoc[])) row++;
+        AlbumDoc tapped = ((AlbumDoc[]) a.listView.getAdapter().getItem(row))[1];
+        a.listView.getAdapter().getView(row, null, a.listView).findViewById(R.id.item_pic_2).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(110, next.requestCode);
+        List<?> pics = (List<?>) next.intent.getSerializableExtra("pic_list");
+        assertEquals(tapped.docId, ((AlbumDoc) pics.get(next.intent.getIntExtra("position", -1))).docId);
+        assertEquals(a.album.id, ((Album) next.intent.getSerializableExtra("album")).id);
     }
 }

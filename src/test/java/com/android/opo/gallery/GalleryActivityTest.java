@@ -66,7 +66,10 @@ public class GalleryActivityTest extends AppTest {
     /** Uploads n photos into the album (null: the life album) as the upload screen does. */
     static void seed(String albumId, int n) {
         List<AlbumDoc> docs = new ArrayList<>();
-        for (int i = 0; i < n; i++) docs.add(new AlbumDoc());
+        for (int i = 0; i < n; i++) {
+            docs.add(new AlbumDoc());
+            docs.get(i).picTime = (int) (System.currentTimeMillis() / 1000) - 86400;
+        }
         UploadPhotoRH rh = send(new UploadPhotoRH(host(), docs, albumId, "海边"));
         final int[] left = {n};
         for (int i = 0; i < n; i++) {
@@ -257,7 +260,7 @@ public class GalleryActivityTest extends AppTest {
     }
 
     @Test
-    public void saveToDevice() {
+    public void saveToDevice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         seed(null, 1);
@@ -265,7 +268,8 @@ public class GalleryActivityTest extends AppTest {
         menu(g, R.id.photo_etc_parent, 0);
         File saved = new File(FileMgr.getPictureDownPath(), g.getCurrChild().docId.hashCode() + ".jpg");
         until(() -> saved.length() > 0);
-        assertEquals(120, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
+        assertEquals(120, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
     @Test

@@ -129,29 +129,36 @@ public class UploadActivityTest extends AppTest {
 	}
 
 	@Before
-	public void mediaStore() {
+	public void device() {
+		mountMediaStore();
+	}
+
+	/** The phone's SD card and its media store (empty), as a device has them. */
+	public static void mountMediaStore() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Writes a JPEG, as the camera does. */
-	private static File jpeg(File f, int w, int h) throws Exception {
+	/**
+	 * Takes a (60 + n) x 40 picture into a folder of the SD card and lists it in the media store
+	 * (a later n is newer), with its place when lat, lng are given.
+	 */
+	public static void picture(String folder, int n, double... latLng) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + n + ".jpg");
 		f.getParentFile().mkdirs();
-		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.rgb(w * 40 % 256, 90, 160));
+		Bitmap bm = Bitmap.createBitmap(60 + n, 40, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.rgb((60 + n) * 40 % 256, 90, 160));
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		return f;
-	}
-
-	/** Takes a picture into a folder of the device and lists it in the media store (later n = newer). */
-	private static void picture(String folder, int n) throws Exception {
-		File f = jpeg(new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + n + ".jpg"), 60 + n, 40);
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Images.Media.DATA, f.getPath());
 		v.put(MediaStore.Images.Media.DATE_MODIFIED, 1700000000 + n * 3600);
 		v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		if (latLng.length == 2) {
+			v.put(MediaStore.Images.Media.LATITUDE, latLng[0]);
+			v.put(MediaStore.Images.Media.LONGITUDE, latLng[1]);
+		}
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 	}
 
@@ -292,9 +299,11 @@ public class UploadActivityTest extends AppTest {
 	}
 
 	@Test
-	public void uploadToAnAlbumAfterRemovingOneAndChoosingTheQuality() throws Exception {
+	public void uploadToAnAlbumAfterRemovingOneChoosingTheQualityAndEditingThePlace() throws Exception {
 		signIn();
-		for (int n = 1; n <= 3; n++) picture("DCIM/Camera", n);
+		picture("DCIM/Camera", 1);
+		picture("DCIM/Camera", 2);
+		picture("DCIM/Camera", 3, 30.25, 120.15);
 		UploadActivity up = pickAndGoOn(selector(101), 3);
 		send(new CreateAlbumRH(up, "旅行", "", 1));
 		assertEquals(OPOTools.convertTimeStamp2TimeStr(1700000000 + 3 * 3600, "yyyy-MM-dd"),
@@ -314,12 +323,23 @@ public class UploadActivityTest extends AppTest {
 		back(quality, up);
 		assertEquals(up.getString(R.string.normal), text(up.findViewById(R.id.upload_pic_quality_parent), R.id.content));
 
+		View place = up.findViewById(R.id.upload_addr_parent);
+		until(() -> place.isShown() && !text(place, R.id.content).isEmpty());
+		place.performClick();
+		EditAddrActivity addr = follow(EditAddrActivity.class);
+		assertEquals(text(place, R.id.content), text(addr, R.id.edit_addr));
+		((TextView) addr.findViewById(R.id.edit_addr)).setText("断桥边");
+		addr.findViewById(R.id.title_right_txt).performClick();
+		back(addr, up);
+		assertEquals("断桥边", text(place, R.id.content));
+
 		uploadTo(up, "旅行");
 		assertEquals(up.getString(R.string.upload_progress, 2, 2), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_prompt));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "act.home.album.refresh".equals(i.getAction())));
 		List<AlbumDoc> photos = photosOf(up, album(up, "旅行").albumId);
 		assertEquals(2, photos.size());
 		assertTrue(photos.get(0).width > 0);
+		assertTrue(photos.stream().anyMatch(d -> "断桥边".equals(d.address.name)));
 	}
 
 	private static HomeActivity homeMenu(int item) {

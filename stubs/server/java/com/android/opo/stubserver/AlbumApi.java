@@ -298,6 +298,7 @@ final class AlbumApi {
 			a.code = code;
 			a.codeExpire = store.now() + CODE_LIFETIME;
 		}
+		a.codeBy = u.userId;
 		JSONObject out = new JSONObject();
 		out.put("code", a.code);
 		out.put("link", "http://site.example/opoweb/invitation/index.html?key=" + a.code);

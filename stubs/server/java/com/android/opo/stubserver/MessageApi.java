@@ -10,9 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * /opoAPI/v2/msgs...: type 1 system, 2 album invitation, 3 activity on my photos (likes,
@@ -30,6 +34,7 @@ final class MessageApi {
 		s.route("GET", "/opoAPI/+v2/msgs/main", this::unread);
 		s.route("DELETE", "/opoAPI/+v2/msgs/([^/]+)", this::remove);
 		s.route("POST", "/opoAPI/+v2/msgs/([^/]+)/invitation", this::answer);
+		s.route("POST", "/opoweb/invitation/index.html", this::inviteByLink);
 	}
 
 	private JSONObject msgJson(Msg m) throws JSONException {
@@ -120,6 +125,42 @@ final class MessageApi {
 		User u = store.auth(req);
 		store.msgs.remove(mine(req, u).id);
 		return new JSONObject();
+	}
+
+	/**
+	 * The form of the invitation link's page: who got the link names their account (mobile) and the
+	 * member who handed out the code invites it (one open invitation per album and account).
+	 */
+	private Object inviteByLink(Req req) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : new String(req.body, StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		Album a = null;
+		for (Album x : store.albums.values()) {
+			if (x.code != null && x.code.equals(form.get("key")) && x.codeExpire > store.now()) {
+				a = x;
+			}
+		}
+		User to = store.userByMobile(form.get("mobile"));
+		if (a == null || to == null) {
+			return SysApi.page("加入相册", a == null ? "<p>邀请已失效</p>" : "<p>该手机号尚未注册</p>");
+		}
+		if (a.members.containsKey(to.userId)) {
+			return SysApi.page("加入相册", "<p>你已是相册成员</p>");
+		}
+		boolean open = false;
+		for (Msg m : store.msgs.values()) {
+			open |= m.type == 2 && m.invitation == 0 && m.toUserId.equals(to.userId) && a.id.equals(m.albumId);
+		}
+		if (!open) {
+			String from = a.codeBy != null && a.members.containsKey(a.codeBy) ? a.codeBy : a.ownerId;
+			store.message(to.userId, 2, from, "邀请你加入相册「" + a.name + "」").albumId = a.id;
+		}
+		return SysApi.page("加入相册", "<p>邀请已发到你的消息中，请在应用里同意</p>");
 	}
 
 	/** Accepts (joins the album) or refuses an invitation; each can be answered once. */

@@ -96,6 +96,8 @@ final class Store {
 		String notice = "";
 		String code;
 		int codeExpire;
+		/** The member who last fetched the code: the inviter its link names. */
+		String codeBy;
 		int created;
 		/** 1 every member may upload. */
 		int upload = 1;

@@ -82,7 +82,9 @@ final class SysApi {
 		String key = req.q("key");
 		for (Album a : store.albums.values()) {
 			if (key.equals(a.code) && a.codeExpire > store.now()) {
-				return page("加入相册", "<p>邀请你加入相册「" + esc(a.name) + "」</p><p>邀请码：" + esc(key) + "</p>");
+				return page("加入相册", "<p>邀请你加入相册「" + esc(a.name) + "」</p><p>邀请码：" + esc(key) + "</p>"
+						+ "<form method=\"post\"><input type=\"hidden\" name=\"key\" value=\"" + esc(key)
+						+ "\"><input name=\"mobile\" placeholder=\"你的手机号\"><button>发到我的消息</button></form>");
 			}
 		}
 		return page("加入相册", "<p>邀请已失效</p>");
@@ -92,7 +94,7 @@ final class SysApi {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private static StandInServer.Reply page(String title, String body) {
+	static StandInServer.Reply page(String title, String body) {
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
 				+ title + "</h1>" + body + "</body></html>";
 		return new StandInServer.Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
