@@ -411,6 +411,9 @@ public class GalleryActivity extends BaseActivity {
             lstDoc.remove(currPos);
             lstDoc.add(currPos, newChild);
             adapter.notifyDataSetChanged();
+            Intent i = new Intent(album.editPicAction);
+            i.putExtra("pic", newChild);
+            sendBroadcast(i);
         } else if (requestCode == 109 && resultCode == RESULT_OK) {
             if (data != null) {
                 boolean needRefresh = data.getBooleanExtra("needRefresh", false);

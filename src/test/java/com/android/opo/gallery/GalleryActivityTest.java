@@ -41,6 +41,7 @@ import com.android.opo.util.OPOTools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,7 +116,7 @@ public class GalleryActivityTest extends AppTest {
     /** Taps the photo at pos in the album's list; the viewer opens on it and its details load. */
     static GalleryActivity tapPhoto(AlbumActivity a, int pos) {
         a.onClickAlbumDayDoc(docs(a).get(pos).docId);
-        GalleryActivity g = follow(GalleryActivity.class);
+        GalleryActivity g = next(GalleryActivity.class);
         until(() -> ((java.util.Map<?, ?>) field(g, GalleryActivity.class, "mapPhotoDetail")).containsKey(g.getCurrChild().docId));
         return g;
     }
@@ -137,17 +138,28 @@ public class GalleryActivityTest extends AppTest {
         run(100);
     }
 
-    /** Hands the result of a finished screen back to the screen that started it, parcelled as Android does. */
+    /** The intent as Android hands it over: parcelled, so the screens share no objects. */
+    static Intent parcelled(Intent in) {
+        Parcel p = Parcel.obtain();
+        in.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent out = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return out;
+    }
+
+    /** As follow, with the intent parcelled. */
+    static <T extends Activity> T next(Class<T> cls) {
+        Intent[] n = new Intent[1];
+        until(() -> (n[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), n[0].getComponent().getClassName());
+        return start(cls, parcelled(n[0]));
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
     static void deliver(Activity caller, Activity done) {
         Intent result = shadowOf(done).getResultIntent();
-        if (result != null) {
-            Parcel p = Parcel.obtain();
-            result.writeToParcel(p, 0);
-            p.setDataPosition(0);
-            result = Intent.CREATOR.createFromParcel(p);
-            p.recycle();
-        }
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), result);
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), result == null ? null : parcelled(result));
     }
 
     static void confirm() {
@@ -219,11 +231,11 @@ public class GalleryActivityTest extends AppTest {
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
         click(g.getWindow().getDecorView(), R.id.photo_share_parent);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.other_share_btn);
-        UploadActivity up = follow(UploadActivity.class);
+        UploadActivity up = next(UploadActivity.class);
 
         ListView grid = up.findViewById(R.id.grid_view);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_parent_2).performClick();
-        NetPictureSelectorActivity sel = follow(NetPictureSelectorActivity.class);
+        NetPictureSelectorActivity sel = next(NetPictureSelectorActivity.class);
         ListView net = ((PullToRefreshListView) sel.findViewById(R.id.net_list_view)).getRefreshableView();
         until(() -> net.getAdapter().getCount() > 0 && sel.findViewById(R.id.item_pic_parent_2) != null);
         net.getAdapter().getView(0, null, net).findViewById(R.id.item_pic_state_2).performClick();
@@ -231,7 +243,7 @@ public class GalleryActivityTest extends AppTest {
         deliver(up, sel);
 
         click(up.getWindow().getDecorView(), R.id.title_right_txt);
-        UploadSimpleAlbumListActivity list = follow(UploadSimpleAlbumListActivity.class);
+        UploadSimpleAlbumListActivity list = next(UploadSimpleAlbumListActivity.class);
         ListView albums = ((PullToRefreshListView) list.findViewById(R.id.pull_list_view)).getRefreshableView();
         until(() -> albums.getAdapter().getCount() > 2);
         for (int i = 1; i < albums.getAdapter().getCount(); i++) {
@@ -255,7 +267,7 @@ public class GalleryActivityTest extends AppTest {
         View flag = g.findViewById(R.id.photo_type);
         until(() -> flag.getVisibility() == View.VISIBLE);
         flag.performClick();
-        WebActivity web = follow(WebActivity.class);
+        WebActivity web = next(WebActivity.class);
         assertTrue(web.getIntent().getStringExtra("url").endsWith("doc=" + g.getCurrChild().docId));
     }
 
@@ -295,15 +307,18 @@ public class GalleryActivityTest extends AppTest {
     public void modifyDescription() {
         signIn();
         seed(null, 1);
-        GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
+        LifeAlbumActivity a = openAlbum(LifeAlbumActivity.class, 1);
+        GalleryActivity g = tapPhoto(a, 0);
         menu(g, R.id.photo_edit_parent, 1);
-        ModifyPhotoActivity m = follow(ModifyPhotoActivity.class);
+        ModifyPhotoActivity m = next(ModifyPhotoActivity.class);
         ((EditText) m.findViewById(R.id.title)).setText("日落");
         ((EditText) m.findViewById(R.id.photo_desc)).setText("晚霞很美");
         click(m.getWindow().getDecorView(), R.id.title_right_txt);
         until(m::isFinishing);
         deliver(g, m);
+        run(100);
         assertEquals("晚霞很美", g.getCurrChild().desc);
+        assertEquals("晚霞很美", docs(a).get(0).desc);
         PhotoDetails d = send(new PhotoDetailsRH(host(), g.getCurrChild().docId, 1, "")).photoDetail;
         assertEquals("日落", d.title);
         assertEquals("晚霞很美", d.desc);

@@ -138,6 +138,8 @@ public class MessageCtrlTest extends AppTest {
         UInfo me = signIn();
         invitedBy(me, "家人");
         HomeActivity home = start(HomeActivity.class);
+        ListView albums = ((PullToRefreshBase<ListView>) ((ViewGroup) home.findViewById(R.id.home_parent)).getChildAt(0)).getRefreshableView();
+        until(() -> albums.getAdapter().getCount() == 1);
         ListView list = openTab(home, 2);
         TextView agree = list.getChildAt(0).findViewById(R.id.item_btn);
         assertEquals(home.getString(R.string.agree), agree.getText().toString());
@@ -146,7 +148,6 @@ public class MessageCtrlTest extends AppTest {
         assertFalse(list.getChildAt(0).findViewById(R.id.item_btn).isEnabled());
 
         home.findViewById(R.id.album_menu).performClick();
-        ListView albums = (ListView) ((PullToRefreshBase<?>) ((ViewGroup) home.findViewById(R.id.home_parent)).getChildAt(0)).getRefreshableView();
         until(() -> albums.getAdapter().getCount() == 2);
         assertEquals("家人", ((Album) albums.getAdapter().getItem(1)).name);
     }

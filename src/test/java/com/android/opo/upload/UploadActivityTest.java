@@ -45,6 +45,7 @@ import com.android.opo.login.UserMgr;
 import com.android.opo.setting.MyDetailsActivity;
 import com.android.opo.ui.widget.lst.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,15 +129,22 @@ public class UploadActivityTest extends AppTest {
 		}
 	}
 
+	private MediaStoreProvider media;
+
 	@Before
 	public void device() {
-		mountMediaStore();
+		media = mountMediaStore();
+	}
+
+	@After
+	public void closeMediaStore() {
+		media.db.close();
 	}
 
 	/** The phone's SD card and its media store (empty), as a device has them. */
-	public static void mountMediaStore() {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	public static MediaStoreProvider mountMediaStore() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
 	/**
