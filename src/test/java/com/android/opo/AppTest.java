@@ -100,7 +100,19 @@ public abstract class AppTest {
         if (!cls.getName().equals(next[0].getComponent().getClassName())) {
             fail("started " + next[0].getComponent().getClassName() + ", not " + cls.getName());
         }
-        return start(cls, next[0]);
+        return start(cls, parcelled(next[0]));
+    }
+
+    /** The intent as the started activity gets it from Android: written to a parcel and read back. */
+    public static Intent parcelled(Intent intent) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
     }
 
     /** A mobile number no test has used yet. */

@@ -111,7 +111,7 @@ public class StartApp {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, AppTest.parcelled(intent)).setup();
         stack.add(c);
         // The status bar's room, as the device's window gives it to a layout that fits it.
         int bar = c.get().getResources().getDimensionPixelSize(c.get().getResources().getIdentifier("status_bar_height", "dimen", "android"));

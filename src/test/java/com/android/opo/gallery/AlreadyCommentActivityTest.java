@@ -24,7 +24,7 @@ public class AlreadyCommentActivityTest extends AppTest {
     /** Opens the comments of the only photo of the signed-in user's life album. */
     private static AlreadyCommentActivity openComments(GalleryActivity g) {
         click(g.getWindow().getDecorView(), R.id.photo_comment_parent);
-        AlreadyCommentActivity c = next(AlreadyCommentActivity.class);
+        AlreadyCommentActivity c = follow(AlreadyCommentActivity.class);
         until(() -> c.findViewById(R.id.empty_lst_tips).getVisibility() != android.view.View.GONE || c.adapter.getCount() > 0);
         return c;
     }

@@ -1,13 +1,11 @@
 package com.android.opo.gallery;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +114,7 @@ public class GalleryActivityTest extends AppTest {
     /** Taps the photo at pos in the album's list; the viewer opens on it and its details load. */
     static GalleryActivity tapPhoto(AlbumActivity a, int pos) {
         a.onClickAlbumDayDoc(docs(a).get(pos).docId);
-        GalleryActivity g = next(GalleryActivity.class);
+        GalleryActivity g = follow(GalleryActivity.class);
         until(() -> ((java.util.Map<?, ?>) field(g, GalleryActivity.class, "mapPhotoDetail")).containsKey(g.getCurrChild().docId));
         return g;
     }
@@ -136,24 +134,6 @@ public class GalleryActivityTest extends AppTest {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.more_menu_dialog_ll);
         rows.getChildAt(row * 2).performClick();
         run(100);
-    }
-
-    /** The intent as Android hands it over: parcelled, so the screens share no objects. */
-    static Intent parcelled(Intent in) {
-        Parcel p = Parcel.obtain();
-        in.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent out = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return out;
-    }
-
-    /** As follow, with the intent parcelled. */
-    static <T extends Activity> T next(Class<T> cls) {
-        Intent[] n = new Intent[1];
-        until(() -> (n[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), n[0].getComponent().getClassName());
-        return start(cls, parcelled(n[0]));
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
@@ -231,11 +211,11 @@ public class GalleryActivityTest extends AppTest {
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
         click(g.getWindow().getDecorView(), R.id.photo_share_parent);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.other_share_btn);
-        UploadActivity up = next(UploadActivity.class);
+        UploadActivity up = follow(UploadActivity.class);
 
         ListView grid = up.findViewById(R.id.grid_view);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_parent_2).performClick();
-        NetPictureSelectorActivity sel = next(NetPictureSelectorActivity.class);
+        NetPictureSelectorActivity sel = follow(NetPictureSelectorActivity.class);
         ListView net = ((PullToRefreshListView) sel.findViewById(R.id.net_list_view)).getRefreshableView();
         until(() -> net.getAdapter().getCount() > 0 && sel.findViewById(R.id.item_pic_parent_2) != null);
         net.getAdapter().getView(0, null, net).findViewById(R.id.item_pic_state_2).performClick();
@@ -243,7 +223,7 @@ public class GalleryActivityTest extends AppTest {
         deliver(up, sel);
 
         click(up.getWindow().getDecorView(), R.id.title_right_txt);
-        UploadSimpleAlbumListActivity list = next(UploadSimpleAlbumListActivity.class);
+        UploadSimpleAlbumListActivity list = follow(UploadSimpleAlbumListActivity.class);
         ListView albums = ((PullToRefreshListView) list.findViewById(R.id.pull_list_view)).getRefreshableView();
         until(() -> albums.getAdapter().getCount() > 2);
         for (int i = 1; i < albums.getAdapter().getCount(); i++) {
@@ -267,7 +247,7 @@ public class GalleryActivityTest extends AppTest {
         View flag = g.findViewById(R.id.photo_type);
         until(() -> flag.getVisibility() == View.VISIBLE);
         flag.performClick();
-        WebActivity web = next(WebActivity.class);
+        WebActivity web = follow(WebActivity.class);
         assertTrue(web.getIntent().getStringExtra("url").endsWith("doc=" + g.getCurrChild().docId));
     }
 
@@ -310,7 +290,7 @@ public class GalleryActivityTest extends AppTest {
         LifeAlbumActivity a = openAlbum(LifeAlbumActivity.class, 1);
         GalleryActivity g = tapPhoto(a, 0);
         menu(g, R.id.photo_edit_parent, 1);
-        ModifyPhotoActivity m = next(ModifyPhotoActivity.class);
+        ModifyPhotoActivity m = follow(ModifyPhotoActivity.class);
         ((EditText) m.findViewById(R.id.title)).setText("日落");
         ((EditText) m.findViewById(R.id.photo_desc)).setText("晚霞很美");
         click(m.getWindow().getDecorView(), R.id.title_right_txt);

@@ -13,9 +13,8 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,25 +24,25 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.GlobalXUtil;
+import com.android.opo.R;
 import com.android.opo.album.AlbumDayRH;
+import com.android.opo.album.AlbumDoc;
 import com.android.opo.album.group.GroupAlbum;
 import com.android.opo.album.group.GroupAlbumDayRH;
 import com.android.opo.album.life.LifeAlbum;
 import com.android.opo.album.life.LifeAlbumDayRH;
 import com.android.opo.creator.CreateAlbumRH;
-import com.android.opo.util.OPOTools;
-import com.android.opo.GlobalXUtil;
-import com.android.opo.R;
-import com.android.opo.album.AlbumDoc;
-import com.android.opo.selector.LocalPictureSelectorActivity;
-import com.android.opo.selector.PictureHDActivity;
-import com.android.opo.selector.NetPictureSelectorActivity;
 import com.android.opo.home.HomeActivity;
 import com.android.opo.login.UInfo;
 import com.android.opo.login.UInfoRH;
 import com.android.opo.login.UserMgr;
+import com.android.opo.selector.LocalPictureSelectorActivity;
+import com.android.opo.selector.NetPictureSelectorActivity;
+import com.android.opo.selector.PictureHDActivity;
 import com.android.opo.setting.MyDetailsActivity;
 import com.android.opo.ui.widget.lst.PullToRefreshListView;
+import com.android.opo.util.OPOTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,14 +222,7 @@ public class UploadActivityTest extends AppTest {
 	private static void back(Activity finished, Activity caller) {
 		until(finished::isFinishing);
 		Intent result = shadowOf(finished).getResultIntent();
-		if (result != null) {
-			Parcel p = Parcel.obtain();
-			result.writeToParcel(p, 0);
-			p.setDataPosition(0);
-			result = Intent.CREATOR.createFromParcel(p);
-			p.recycle();
-		}
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), result);
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), result == null ? null : parcelled(result));
 		run(0);
 	}
 
@@ -261,7 +253,7 @@ public class UploadActivityTest extends AppTest {
 		return send(rh).lstAlbumDoc;
 	}
 
-	/** The id of an album the user can upload to, by name ("" for the life album). */
+	/** An album the user can upload to, by name (null: the life album). */
 	private static SimpleAlbum album(BaseActivity act, String name) {
 		for (SimpleAlbum a : send(new SimpleAlbumListRH(act, 0, null, 0)).uploadAlbums) {
 			if (name == null ? a.albumId.isEmpty() : a.albumName.equals(name)) return a;
