@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.opo.stubserver.StandInServer;
@@ -44,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screens and printed with its visible texts. The stand-in server (stubs/server) answers
  * the app's requests. Steps a user would take on a settled screen
  * can be given as -Dsteps="page;tap:btn_start_app;type:login_phone_edit=13800000000"
- * (page: the next page of the screen's pager; tap: click the view of that id; type: enter text;
+ * (page: the next page of the screen's pager; tap: click the view of that id; row:ID=N: tap row N
+ * of that list; type: enter text;
  * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +153,12 @@ public class StartApp {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (step.startsWith("tap:")) {
             view(act, arg).performClick();
+        } else if (step.startsWith("row:")) {
+            String[] kv = arg.split("=", 2);
+            ListView list = find(view(act, kv[0]), ListView.class);
+            int pos = Integer.parseInt(kv[1]);
+            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+            if (!row.performClick()) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         } else if (step.startsWith("sms:")) {
             // The user reads the code the stand-in server "sent" to that mobile.
             String[] kv = arg.split("=", 2);
