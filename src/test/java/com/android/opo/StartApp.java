@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (page: the next page of the screen's pager; tap: click the view of that id; row:ID=N: tap row N
  * of that list; type: enter text;
  * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile).
+ * The device has a few pictures in its media store, and its camera answers a capture (Device).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +71,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Device.mountMediaStore();
+        for (int n = 1; n <= 4; n++) Device.picture(n == 2 ? "Pictures/Screenshots" : "DCIM/Camera", n, 30.25, 120.15);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         List<String> steps = new ArrayList<>();
@@ -82,7 +86,8 @@ public class StartApp {
                 quiet += 100;
                 ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
                 if (next != null) {
-                    open(next);
+                    if (next.intent.getComponent() == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) Device.camera(top(), next.intent);
+                    else open(next);
                     quiet = 0;
                 }
                 popFinished();

@@ -2,12 +2,7 @@ package com.android.opo.album;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
 import android.os.Parcel;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.Device;
 import com.android.opo.R;
 import com.android.opo.album.group.AlbumMemberDetailActivity;
 import com.android.opo.album.group.GenInvitedCodeRH;
@@ -43,18 +39,13 @@ import com.android.opo.login.UInfo;
 import com.android.opo.login.UserMgr;
 import com.android.opo.selector.LocalPictureSelectorActivity;
 import com.android.opo.ui.widget.lst.PullToRefreshBase;
-import com.android.opo.upload.UploadActivityTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,20 +232,8 @@ public class AlbumSettingTest extends AppTest {
 
     @Test
     public void changeTheGroupCoverToALocalPicture() throws Exception {
-        Robolectric.setupContentProvider(UploadActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
-        f.getParentFile().mkdirs();
-        Bitmap bm = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.rgb(200, 90, 40));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, f.getPath());
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, 1700000000);
-        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        Device.mountMediaStore();
+        Device.picture("DCIM/Camera", 1, 300, 200);
 
         signIn();
         String id = newAlbum("封面");

@@ -1,20 +1,11 @@
 package com.android.opo.upload;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.Device;
 import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.AlbumDayRH;
@@ -47,19 +39,14 @@ import com.android.opo.util.OPOTools;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.android.opo.Device.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,106 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadActivityTest extends AppTest {
 
-	/** The device's media store: its image and thumbnail tables, which the selector queries. */
-	public static class MediaStoreProvider extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table media(_id integer primary key, _data text, date_modified integer, latitude real, longitude real, mime_type text)");
-			db.execSQL("create table thumbnails(_id integer primary key, image_id integer, _data text)");
-			return true;
-		}
-
-		private static String table(Uri uri) {
-			return uri.getLastPathSegment();
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			return db.query(table(uri), cols, sel, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-		}
-
-		/** A file the system hands over (a camera's output) is scanned in, and its row's uri is given back. */
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			ContentValues v = new ContentValues();
-			v.put(MediaStore.Images.Media.DATA, path);
-			v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
-			return out;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			try (Cursor c = db.query("media", new String[] {"_data"}, "_id=?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
-				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
-			}
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String sel, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String sel, String[] args) {
-			return 0;
-		}
-	}
-
-	private MediaStoreProvider media;
+	private Device.MediaStoreProvider media;
 
 	@Before
 	public void device() {
-		media = mountMediaStore();
+		media = Device.mountMediaStore();
 	}
 
 	@After
 	public void closeMediaStore() {
-		media.db.close();
-	}
-
-	/** The phone's SD card and its media store (empty), as a device has them. */
-	public static MediaStoreProvider mountMediaStore() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-	}
-
-	/**
-	 * Takes a (60 + n) x 40 picture into a folder of the SD card and lists it in the media store
-	 * (a later n is newer), with its place when lat, lng are given.
-	 */
-	public static void picture(String folder, int n, double... latLng) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), folder + "/IMG_" + n + ".jpg");
-		f.getParentFile().mkdirs();
-		Bitmap bm = Bitmap.createBitmap(60 + n, 40, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.rgb((60 + n) * 40 % 256, 90, 160));
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DATA, f.getPath());
-		v.put(MediaStore.Images.Media.DATE_MODIFIED, 1700000000 + n * 3600);
-		v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		if (latLng.length == 2) {
-			v.put(MediaStore.Images.Media.LATITUDE, latLng[0]);
-			v.put(MediaStore.Images.Media.LONGITUDE, latLng[1]);
-		}
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		media.shutdown();
 	}
 
 	private static LocalPictureSelectorActivity selector(int request) {
@@ -367,11 +264,7 @@ public class UploadActivityTest extends AppTest {
 		HomeActivity home = homeMenu(R.id.menu_2);
 		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap shot = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-		try (OutputStream out = home.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		Device.camera(home, camera);
 		UploadActivity up = follow(UploadActivity.class);
 		uploadTo(up, album(up, null).albumName);
 		List<AlbumDoc> life = photosOf(up, "");
