@@ -132,7 +132,8 @@ public class ChoiceThemeActivityTest extends AppTest {
         HomeActivity home = start(HomeActivity.class);
         for (String v : new String[] {"20001", "20002", "20003"}) send(new DeleteThemeRH(home, v, false));
         MyThemeActivity my = tap(store(home), R.id.theme_parent, MyThemeActivity.class);
-        ListView list = ((PullToRefreshListView) my.findViewById(R.id.my_theme_list)).getRefreshableView();
+        PullToRefreshListView pull = my.findViewById(R.id.my_theme_list);
+        ListView list = pull.getRefreshableView();
         until(() -> names(list).size() >= 3);
         my.onLastItemVisible();
         until(() -> names(list).size() == 4);
@@ -143,6 +144,8 @@ public class ChoiceThemeActivityTest extends AppTest {
         row(list, "夜空").findViewById(R.id.theme_check_box).performClick();
         until(() -> my.getString(R.string.theme_use).equals(button(list, "夜空", R.id.theme_check_box)));
         assertTrue(FileMgr.isThemeExist(my, "20003"));
+        // the download's broadcast reloads the list: wait for it, as a user would, before editing
+        until(() -> !pull.isRefreshing());
 
         my.findViewById(R.id.title_right_txt).performClick();
         assertEquals(my.getString(R.string.theme_default), button(list, "默认", R.id.theme_check_box));
