@@ -17,6 +17,7 @@ import com.android.opo.util.AppInfoMgr;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the stand-in server: the server starts before the
- * Application, and the app's singletons are dropped after each test so the next Application
- * starts them afresh, as a new process would.
+ * Application and stops after the class, and the app's singletons are dropped after each test so
+ * the next Application starts them afresh, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,6 +45,11 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
     }
 
     @After

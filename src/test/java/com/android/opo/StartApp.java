@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.opo.stubserver.StandInServer;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class StartApp {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
     }
 
     @Test
