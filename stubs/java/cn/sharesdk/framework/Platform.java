@@ -1,6 +1,7 @@
 // Stand-in for the ShareSDK platform (cn.sharesdk.framework.Platform). There is no messaging
 // client on this machine, so each platform answers as its service does when the user agrees:
-// share() and authorize() report onComplete to the listener, later, on the main thread.
+// share() and authorize() report onComplete to the listener, later, on the main thread. A share
+// is printed, and its link kept for whoever receives it (lastSharedUrl).
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,9 @@ public abstract class Platform {
     private static final String STAND_IN_OPENID = "openid_standin_0001";
     /** Avatar of that account, served by the stand-in server. */
     private static final String STAND_IN_ICON = "http://api.example/standin/wechat/head.jpg";
+
+    /** The link of the last share, as its receiver gets it. */
+    public static volatile String lastSharedUrl;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PlatformDb db = new PlatformDb();
@@ -43,6 +47,9 @@ public abstract class Platform {
                     l.onError(Platform.this, SHARE, new IllegalArgumentException("no share params"));
                     return;
                 }
+                System.out.println("[" + getName() + "] shared: " + params.title + " " + (params.url != null ? params.url
+                        : params.imagePath != null ? params.imagePath : params.imageUrl));
+                if (params.url != null) lastSharedUrl = params.url;
                 l.onComplete(Platform.this, SHARE, new HashMap<String, Object>());
             }
         });

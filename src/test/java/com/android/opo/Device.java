@@ -1,14 +1,20 @@
 package com.android.opo;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,6 +23,8 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -26,7 +34,10 @@ import java.io.OutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device's parts that a run gives: the SD card with its media store, pictures on it, the camera. */
+/**
+ * The device's parts that a run gives: the SD card with its media store, pictures on it, the camera,
+ * the media scanner, the GPS and the permissions granted at install.
+ */
 public class Device {
 
     /** The device's media store: its image and thumbnail tables, which the selector queries. */
@@ -93,6 +104,45 @@ public class Device {
         public void shutdown() {
             db.close();
         }
+    }
+
+    /**
+     * The phone's media scanner (a shadow, given through @Config): lists each scanned file in the media
+     * store and calls back from its own thread with the file's uri, as Android's scanner does.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            new Thread(() -> {
+                for (String path : paths) {
+                    Bundle out = context.getContentResolver().call(MediaStore.AUTHORITY, "scan_file", path, null);
+                    if (callback != null) callback.onScanCompleted(path, out.getParcelable(Intent.EXTRA_STREAM));
+                }
+            }).start();
+        }
+    }
+
+    /** The permissions the manifest asks for, granted as Android grants them at install to an app that targets SDK 22. */
+    public static void install() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** The phone's GPS, switched on. */
+    public static LocationManager gpsOn() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** A GPS fix at lat, lng, taken now. */
+    public static Location fix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /** The phone's SD card and its media store (empty), as a device has them. */

@@ -2,10 +2,17 @@ package com.android.opo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -18,6 +25,8 @@ import android.widget.TextView;
 
 import com.android.opo.stubserver.StandInServer;
 
+import cn.sharesdk.framework.Platform;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,17 +35,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,26 +69,40 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screens and printed with its visible texts. The stand-in server (stubs/server) answers
  * the app's requests. Steps a user would take on a settled screen
  * can be given as -Dsteps="page;tap:btn_start_app;type:login_phone_edit=13800000000"
- * (page: the next page of the screen's pager; tap: click the view of that id; row:ID=N: tap row N
- * of that list; type: enter text;
- * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile).
- * The device has a few pictures in its media store, and its camera answers a capture (Device).
+ * (page: the next page of the screen's pager; tap: click the view of that id, or showing that text;
+ * row:ID=N: tap row N of that list, or item N of that row of buttons; type: enter text;
+ * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile; server:METHOD=ARGS: what
+ * another party does, through the stand-in server's Java side; link:FIELD=VALUE&...: the receiver
+ * of the link the app last shared opens its page and sends its form).
+ * The phone (Device) has its SD card mounted before the app starts, a few pictures in its media
+ * store, a camera that answers a capture, a media scanner, the manifest's permissions and a GPS
+ * outdoors at POSITION; the services the app starts run, and activities start as their launch
+ * modes and flags say.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.MediaScanner.class)
 public class StartApp {
 
     private static final long SETTLE_MS = 6000;
+    /** Where the phone is: Hangzhou's West Lake, where its pictures were taken too. */
+    private static final double[] POSITION = {30.25, 120.15};
+    /** Frames of the app's own code and of the libraries that do its network and picture work. */
+    private static final Pattern APP_CODE = Pattern.compile("com\\.android\\.(opo|volley)\\.|com\\.qiniu\\.|com\\.nostra13\\.|cn\\.sharesdk\\.|okhttp3\\.");
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** An activity started for a result: its caller and how it was started. */
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shots;
+    private int toasts;
+    private int starts;
 
-    /** Before the Application, so that its first requests find the stand-in server. */
+    /** Before the Application, so that its first requests find the stand-in server and its caches the SD card. */
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @AfterClass
@@ -77,8 +113,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Device.install();
         Device.mountMediaStore();
-        for (int n = 1; n <= 4; n++) Device.picture(n == 2 ? "Pictures/Screenshots" : "DCIM/Camera", n, 30.25, 120.15);
+        for (int n = 1; n <= 4; n++) Device.picture(n == 2 ? "Pictures/Screenshots" : "DCIM/Camera", n, POSITION);
+        LocationManager gps = Device.gpsOn();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         List<String> steps = new ArrayList<>();
@@ -90,25 +128,63 @@ public class StartApp {
             while (quiet < SETTLE_MS && !stack.isEmpty()) {
                 run(100);
                 quiet += 100;
+                // The phone is outdoors: its GPS answers each open request with a fix.
+                if (!shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) shadowOf(gps).simulateLocation(Device.fix(POSITION[0], POSITION[1]));
+                for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) startService(service);
                 ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
                 if (next != null) {
                     if (next.intent.getComponent() == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) Device.camera(top(), next.intent);
+                    else if (next.intent.getComponent() == null) System.out.println("-- for another app: " + next.intent.getAction() + " " + next.intent.getData() + " " + next.intent.getType());
                     else open(next);
                     quiet = 0;
                 }
+                if (ShadowToast.shownToastCount() > toasts) {
+                    toasts = ShadowToast.shownToastCount();
+                    System.out.println("-- toast: " + AppTest.lastToast());
+                }
                 popFinished();
             }
-            if (stack.isEmpty() || steps.isEmpty()) break;
+            if (stack.isEmpty()) break;
+            if (steps.isEmpty()) {
+                show(top());
+                break;
+            }
             step(top(), steps.remove(0));
             run(500);
             show(top());
         }
     }
 
-    /** Lets the main looper run for ms of app time, giving background threads real time too. */
+    /**
+     * Lets the main looper run for ms of app time, after real time for the background threads: while
+     * one of them is at work in the app's code (a request in flight, a picture decoding), up to 10 s.
+     */
     static void run(long ms) throws InterruptedException {
-        Thread.sleep(20);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(20);
+        } while (appWorking() && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static boolean appWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (APP_CODE.matcher(frame.getClassName()).lookingAt()) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A service the app starts: created once, then started with each intent, as Android does. */
+    private void startService(Intent intent) throws Exception {
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+        }
+        c.withIntent(intent).startCommand(0, ++starts);
     }
 
     private Activity top() {
@@ -121,8 +197,40 @@ public class StartApp {
         if (started.requestCode >= 0) callers.put(top(), new Object[]{caller, started});
     }
 
+    /**
+     * Starts an activity as its launch mode and the intent's flags say: NEW_TASK with CLEAR_TASK
+     * ends every screen first; a singleTask activity, or CLEAR_TOP, ends the screens above an open
+     * one; an open singleTask or singleTop one on top gets the intent through onNewIntent.
+     */
     private void open(Intent intent) throws Exception {
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ComponentName cn = intent.getComponent();
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(cn, 0).launchMode;
+        int flags = intent.getFlags();
+        int clear = 0;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            clear = stack.size();
+        } else if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getComponentName().equals(cn)) clear = stack.size() - 1 - i;
+            }
+        }
+        for (int i = 0; i < clear; i++) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            callers.remove(c.get());
+            if (i == 0) c.pause();
+            c.stop().destroy();
+        }
+        boolean reuse = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (reuse && !stack.isEmpty() && top().getComponentName().equals(cn)) {
+            ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+            if (clear == 0) c.pause();
+            else c.restart();
+            c.newIntent(AppTest.parcelled(intent)).resume();
+            show(top());
+            return;
+        }
+        Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, AppTest.parcelled(intent)).setup();
         stack.add(c);
@@ -156,18 +264,24 @@ public class StartApp {
         }
     }
 
-    private static void step(Activity act, String step) {
+    private static void step(Activity act, String step) throws Exception {
         System.out.println("-- step: " + step);
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.equals("page")) {
             ViewPager pager = find(act.getWindow().getDecorView(), ViewPager.class);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (step.startsWith("tap:")) {
-            view(act, arg).performClick();
+            tap(view(act, arg));
         } else if (step.startsWith("row:")) {
             String[] kv = arg.split("=", 2);
-            ListView list = find(view(act, kv[0]), ListView.class);
+            View parent = view(act, kv[0]);
+            ListView list = find(parent, ListView.class);
             int pos = Integer.parseInt(kv[1]);
+            if (list == null) {
+                // a row of buttons: its item N
+                find(((ViewGroup) parent).getChildAt(pos), View::isClickable).performClick();
+                return;
+            }
             View row = list.getChildAt(pos - list.getFirstVisiblePosition());
             if (!row.performClick()) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         } else if (step.startsWith("sms:")) {
@@ -177,46 +291,112 @@ public class StartApp {
         } else if (step.startsWith("type:")) {
             String[] kv = arg.split("=", 2);
             ((EditText) view(act, kv[0])).setText(kv[1]);
+        } else if (step.startsWith("server:")) {
+            server(arg);
+        } else if (step.startsWith("link:")) {
+            // The receiver of the link the app last shared opens its page and sends its form, hidden fields kept.
+            String url = Platform.lastSharedUrl;
+            StringBuilder form = new StringBuilder(arg);
+            Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(http(url, null));
+            while (hidden.find()) form.append('&').append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), "UTF-8"));
+            System.out.println("   " + http(url, form.toString()).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
     }
 
-    static View view(Activity act, String idName) {
-        int id = act.getResources().getIdentifier(idName, "id", act.getPackageName());
-        View v = act.getWindow().getDecorView().findViewById(id);
-        // else on the dialog or popup the screen shows
+    /** What another party does, through the stand-in server's Java side: METHOD=ARG,ARG (a byte[] argument is the text's bytes). */
+    private static void server(String call) throws Exception {
+        String[] kv = call.split("=", 2);
+        String[] args = kv.length < 2 ? new String[0] : kv[1].split(",");
+        for (Method m : StandInServer.class.getMethods()) {
+            if (!m.getName().equals(kv[0]) || m.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = m.getParameterTypes()[i];
+                values[i] = type == int.class ? Integer.valueOf(args[i]) : type == byte[].class ? args[i].getBytes(StandardCharsets.UTF_8) : args[i];
+            }
+            Object out = m.invoke(null, values);
+            if (out != null) System.out.println("   " + out);
+            return;
+        }
+        throw new IllegalArgumentException("the stand-in server has no " + call);
+    }
+
+    /** A page as a browser gets it: GET, or POST of a form when given. */
+    private static String http(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A touch on the view: it takes the click, or the nearest clickable view it lies in. */
+    private static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /**
+     * The shown view with that id, or else showing that text; on the dialog or menu over the screen
+     * first, then on the screen.
+     */
+    static View view(Activity act, String name) {
+        int id = act.getResources().getIdentifier(name, "id", act.getPackageName());
+        Predicate<View> match = id != 0 ? v -> v.getId() == id : v -> v instanceof TextView && name.equals(((TextView) v).getText().toString());
+        List<View> roots = overlays(act);
+        roots.add(act.getWindow().getDecorView());
+        for (View root : roots) {
+            View v = find(root, match);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no view " + name + " on " + act.getClass().getName());
+    }
+
+    /** The dialog and the menu that the screen shows over it. */
+    private static List<View> overlays(Activity act) {
+        List<View> roots = new ArrayList<>();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (v == null && dialog != null && dialog.isShowing()) v = dialog.getWindow().getDecorView().findViewById(id);
+        if (dialog != null && dialog.isShowing() && of(act, dialog.getContext())) roots.add(dialog.getWindow().getDecorView());
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (v == null && popup != null && popup.isShowing()) v = popup.getContentView().findViewById(id);
-        if (v == null) throw new IllegalStateException("no view " + idName + " on " + act.getClass().getName());
-        return v;
+        if (popup != null && popup.isShowing() && of(act, popup.getContentView().getContext())) roots.add(popup.getContentView());
+        return roots;
+    }
+
+    /** Whether the context is the activity's (a window of a screen that has gone goes with it). */
+    private static boolean of(Activity act, Context c) {
+        while (c != act && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c == act;
     }
 
     static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.isShown()) return cls.cast(v);
+        return cls.cast(find(v, cls::isInstance));
+    }
+
+    /** The first shown view in the tree that matches. */
+    static View find(View v, Predicate<View> match) {
+        if (!v.isShown()) return null;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), cls);
+                View t = find(g.getChildAt(i), match);
                 if (t != null) return t;
             }
         }
         return null;
     }
 
-    private static boolean onScreen(View v) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        View root = v.getRootView();
-        return Rect.intersects(new Rect(0, 0, root.getWidth(), root.getHeight()),
-                new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()));
-    }
-
     /** The texts a user sees on the screen. */
     static List<String> texts(View v, List<String> out) {
-        if (!v.isShown() || !onScreen(v)) return out;
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return out;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
@@ -242,5 +422,6 @@ public class StartApp {
         }
         System.out.println("== screen " + shots + ": " + act.getClass().getName() + "  (" + png.getPath() + ")");
         for (String t : texts(root, new ArrayList<String>())) System.out.println("   " + t);
+        for (View over : overlays(act)) System.out.println("   over it: " + texts(over, new ArrayList<String>()));
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.Device;
 import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.Album;
@@ -40,9 +40,9 @@ import com.android.opo.util.OPOTools;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -252,14 +252,15 @@ public class GalleryActivityTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = Device.MediaScanner.class)
     public void saveToDevice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.mountMediaStore();
         signIn();
         seed(null, 1);
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
         menu(g, R.id.photo_etc_parent, 0);
         File saved = new File(FileMgr.getPictureDownPath(), g.getCurrChild().docId.hashCode() + ".jpg");
-        until(() -> saved.length() > 0);
+        until(() -> g.getString(R.string.download_success).equals(lastToast()));
         byte[] jpeg = java.nio.file.Files.readAllBytes(saved.toPath());
         assertEquals(120, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }

@@ -1,11 +1,9 @@
 package com.android.opo.upload;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.opo.AppTest;
+import com.android.opo.Device;
 import com.android.opo.R;
 import com.android.opo.album.AlbumDoc;
 import com.brinevia.location.AppContext;
@@ -67,22 +66,6 @@ public class UploadActivityPlaceTest extends AppTest {
         return row.getVisibility() != View.VISIBLE ? null : ((TextView) row.findViewById(R.id.content)).getText().toString();
     }
 
-    private static LocationManager gpsOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return lm;
-    }
-
-    private static Location fix(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
     @Test
     public void picturesCoordinatesNameEachPhotosPlace() {
         signIn();
@@ -94,13 +77,14 @@ public class UploadActivityPlaceTest extends AppTest {
     }
 
     @Test
-    public void capturedPhotoGetsTheDevicesPlace() {
+    public void capturedPhotoGetsTheDevicesPlace() throws Exception {
         signIn();
-        LocationManager lm = gpsOn();
+        Device.install();
+        LocationManager lm = Device.gpsOn();
         ActivityController<UploadActivity> c = open(false, photo(0, 0));
         UploadActivity act = c.get();
         shadowOf(WorkerThread.getHandlerThread().getLooper()).idle();
-        shadowOf(lm).simulateLocation(fix(22.5433, 113.9248));
+        shadowOf(lm).simulateLocation(Device.fix(22.5433, 113.9248));
         until(() -> "深圳市南山区".equals(addr(act)));
         assertEquals("深圳市南山区", act.selectImageList.get(0).address.name);
         c.pause().stop().destroy();
@@ -135,7 +119,8 @@ public class UploadActivityPlaceTest extends AppTest {
     @Config(instrumentedPackages = "com.brinevia.location")
     public void serviceRequestsPeriodicallyUnlessTheBatteryIsLowAndStopsWithoutKillingTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = gpsOn();
+        Device.install();
+        LocationManager lm = Device.gpsOn();
         AppContext.setServiceContext(app);
         LocationService service = new LocationService();
         service.onCreate(app);
@@ -161,7 +146,7 @@ public class UploadActivityPlaceTest extends AppTest {
         assertFalse(com.brinevia.location.provider.LocationService.getInstance().isLocating());
         battery(10, BatteryManager.BATTERY_PLUGGED_USB);
         alarmFires(worker);
-        shadowOf(lm).simulateLocation(fix(30.2600, 120.1250));
+        shadowOf(lm).simulateLocation(Device.fix(30.2600, 120.1250));
         until(() -> fixes.size() == 1);
         assertEquals(161, fixes.get(0).getLocType());
         assertEquals("杭州市西湖区", fixes.get(0).getCity() + fixes.get(0).getDistrict());
