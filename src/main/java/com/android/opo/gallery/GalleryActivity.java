@@ -308,7 +308,7 @@ public class GalleryActivity extends BaseActivity {
             // A photo counts as liked if it was liked locally before its details loaded, or if its
             // details say so.
             if (isLike(child.docId)) {
-                menu.likeIcon.setImageResource(R.drawable.ic_like_2);
+                menu.likeIcon.setImageResource(R.drawable.ic_like_focus);
             } else {
                 menu.likeIcon.setImageResource(R.drawable.ic_like_2);
             }
@@ -498,6 +498,7 @@ public class GalleryActivity extends BaseActivity {
                 mapHasLike.put(child.docId, true);
                 count++;
             }
+            menu.likeIcon.setImageResource(R.drawable.ic_like_focus);
 
             if (count > 0) {
                 menu.likeCountTxt.setVisibility(View.VISIBLE);

@@ -181,7 +181,10 @@ public class GalleryActivityTest extends AppTest {
         signIn();
         seed(null, 1);
         GalleryActivity g = tapPhoto(openAlbum(LifeAlbumActivity.class, 1), 0);
+        android.widget.ImageView icon = g.findViewById(R.id.photo_like_icon);
+        assertEquals(R.drawable.ic_like_2, shadowOf(icon.getDrawable()).getCreatedFromResId());
         click(g.getWindow().getDecorView(), R.id.photo_like_parent);
+        assertEquals(R.drawable.ic_like_focus, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("1", text(g, R.id.photo_like_count));
         until(() -> send(new PhotoDetailsRH(host(), g.getCurrChild().docId, 1, "")).photoDetail.like == 1);
 
