@@ -201,8 +201,11 @@ public class AlbumSettingTest extends AppTest {
 
         setting.findViewById(R.id.album_name_parent).performClick();
         GroupAlbumDescSettingActivity info = follow(GroupAlbumDescSettingActivity.class);
+        ((EditText) info.findViewById(R.id.album_name)).setText("");
+        info.findViewById(R.id.title_right_txt).performClick();
+        assertEquals(info.getString(R.string.empty_album_name), lastToast());
+        // the description stays empty, as the creator left it
         ((EditText) info.findViewById(R.id.album_name)).setText("海边旅行");
-        ((EditText) info.findViewById(R.id.edit_text)).setText("七月");
         info.findViewById(R.id.title_right_txt).performClick();
         until(info::isFinishing);
         back(info, setting);

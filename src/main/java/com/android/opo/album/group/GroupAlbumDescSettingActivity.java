@@ -70,8 +70,8 @@ public class GroupAlbumDescSettingActivity extends LifeAlbumDescActivity {
 	protected void doSave() {
 		final String name = nameEdit.getText().toString().trim();
 		final String desc = editText.getText().toString().trim();
-		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(desc)) {
-			OPOToast.show(R.drawable.ic_warning, R.string.name_or_desc_is_empty);
+		if (TextUtils.isEmpty(name)) {
+			OPOToast.show(R.drawable.ic_warning, R.string.empty_album_name);
 			return;
 		}
 		if (name.equals(album.name) && desc.equals(album.desc)) {
