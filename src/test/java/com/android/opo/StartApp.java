@@ -14,13 +14,17 @@ import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.android.opo.stubserver.StandInServer;
@@ -31,6 +35,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +59,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,13 +82,16 @@ import static org.robolectric.Shadows.shadowOf;
  * row:ID=N: tap row N of that list, or item N of that row of buttons; type: enter text;
  * sms:ID=MOBILE: enter the code the stand-in server sent to that mobile; server:METHOD=ARGS: what
  * another party does, through the stand-in server's Java side; link:FIELD=VALUE&...: the receiver
- * of the link the app last shared opens its page and sends its form).
+ * of the link the app last shared opens its page and sends its form; scroll:ID / pull:ID: drag
+ * that list up to its end / down from its top; swipe:ID=N: swipe row N left; pick:ID=VALUE: turn
+ * that number picker; reopen: close the app and open it from the launcher; days:N: N days pass;
+ * {ID} in a step: the text the view with that id last showed).
  * The phone (Device) has its SD card mounted before the app starts, a few pictures in its media
  * store, a camera that answers a capture, a media scanner, the manifest's permissions and a GPS
  * outdoors at POSITION; the services the app starts run, and activities start as their launch
- * modes and flags say.
+ * modes and flags say. The app reads the time from the phone's clock (Host).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Device.MediaScanner.class)
 public class StartApp {
@@ -97,12 +109,37 @@ public class StartApp {
     private int shots;
     private int toasts;
     private int starts;
+    private Intent launch;
+    /** The text each view (by its id's name) last showed, for {ID} in a step. */
+    private static final Map<String, String> SHOWN = new HashMap<>();
+
+    /**
+     * The host with the phone's clock: the app's own classes read the time from Robolectric's clock,
+     * as an app reads the phone's, so that days can pass on it; the start and the stand-in server
+     * keep the machine's.
+     */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .addInstrumentedPackage("com.android.opo.")
+                    .doNotInstrumentPackage("com.android.opo.stubserver")
+                    .setDoNotInstrumentClassRegex("com\\.android\\.opo\\.(StartApp|Device|AppTest)\\b.*")
+                    .build();
+        }
+    }
 
     /** Before the Application, so that its first requests find the stand-in server and its caches the SD card. */
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone's clock shows the time of day when it is switched on.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @AfterClass
@@ -117,7 +154,7 @@ public class StartApp {
         Device.mountMediaStore();
         for (int n = 1; n <= 4; n++) Device.picture(n == 2 ? "Pictures/Screenshots" : "DCIM/Camera", n, POSITION);
         LocationManager gps = Device.gpsOn();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         List<String> steps = new ArrayList<>();
         for (String s : System.getProperty("steps", "").split(";")) {
@@ -214,12 +251,7 @@ public class StartApp {
                 if (stack.get(i).get().getComponentName().equals(cn)) clear = stack.size() - 1 - i;
             }
         }
-        for (int i = 0; i < clear; i++) {
-            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
-            callers.remove(c.get());
-            if (i == 0) c.pause();
-            c.stop().destroy();
-        }
+        end(clear);
         boolean reuse = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP
                 || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if (reuse && !stack.isEmpty() && top().getComponentName().equals(cn)) {
@@ -240,6 +272,16 @@ public class StartApp {
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, bar, 0, 0)).build());
         run(0);
         show(c.get());
+    }
+
+    /** Ends the n screens on top. */
+    private void end(int n) {
+        for (int i = 0; i < n; i++) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            callers.remove(c.get());
+            if (i == 0) c.pause();
+            c.stop().destroy();
+        }
     }
 
     private void popFinished() throws Exception {
@@ -264,7 +306,11 @@ public class StartApp {
         }
     }
 
-    private static void step(Activity act, String step) throws Exception {
+    private void step(Activity act, String step) throws Exception {
+        Matcher shown = Pattern.compile("\\{(\\w+)\\}").matcher(step);
+        StringBuffer read = new StringBuffer();
+        while (shown.find()) shown.appendReplacement(read, Matcher.quoteReplacement(SHOWN.get(shown.group(1))));
+        step = shown.appendTail(read).toString();
         System.out.println("-- step: " + step);
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.equals("page")) {
@@ -282,8 +328,38 @@ public class StartApp {
                 find(((ViewGroup) parent).getChildAt(pos), View::isClickable).performClick();
                 return;
             }
-            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+            View row = rowAt(parent, list, pos);
             if (!row.performClick()) list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else if (step.startsWith("scroll:")) {
+            // Strokes up until the list is at its end (at least one, as a finger flicks a short list).
+            View on = view(act, arg);
+            AbsListView list = find(on, AbsListView.class);
+            while (stroke(on, list, 1) && list.canScrollList(1)) ;
+        } else if (step.startsWith("pull:")) {
+            // Strokes down to the top, then one more that pulls the list down.
+            View on = view(act, arg);
+            AbsListView list = find(on, AbsListView.class);
+            while (list.canScrollList(-1) && stroke(on, list, -1)) ;
+            stroke(on, list, -1);
+        } else if (step.startsWith("swipe:")) {
+            String[] kv = arg.split("=", 2);
+            View on = view(act, kv[0]);
+            View row = rowAt(on, find(on, AbsListView.class), Integer.parseInt(kv[1]));
+            drag(on, row, -row.getWidth() * 2 / 3f, 0);
+        } else if (step.startsWith("pick:")) {
+            // The picker's wheel, turned by a finger, stops at the value and tells its listener.
+            String[] kv = arg.split("=", 2);
+            Method turn = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+            turn.setAccessible(true);
+            turn.invoke(view(act, kv[0]), Integer.parseInt(kv[1]), true);
+        } else if (step.equals("reopen")) {
+            // The user closes the app and opens it from the launcher; its process, data, the phone and the server stay.
+            end(stack.size());
+            open(launch);
+        } else if (step.startsWith("days:")) {
+            // Days pass between two uses, on the phone's clock and on the server's.
+            ShadowSystemClock.advanceBy(Duration.ofDays(Integer.parseInt(arg)));
+            StandInServer.passDays(Integer.parseInt(arg));
         } else if (step.startsWith("sms:")) {
             // The user reads the code the stand-in server "sent" to that mobile.
             String[] kv = arg.split("=", 2);
@@ -336,6 +412,48 @@ public class StartApp {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Row pos of the list in view on, scrolled onto the screen first when it lies beyond it. */
+    private static View rowAt(View on, AbsListView list, int pos) throws Exception {
+        while (pos > list.getLastVisiblePosition() && list.canScrollList(1) && stroke(on, list, 1)) ;
+        while (pos < list.getFirstVisiblePosition() && list.canScrollList(-1) && stroke(on, list, -1)) ;
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * A finger's stroke over two thirds of the view on, across its middle: up (dir 1, its list moves
+     * on) or down (dir -1). Whether the list moved.
+     */
+    private static boolean stroke(View on, AbsListView list, int dir) throws Exception {
+        int pos = list.getFirstVisiblePosition(), top = list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0;
+        drag(on, on, 0, -dir * on.getHeight() * 2 / 3f);
+        run(100);
+        return pos != list.getFirstVisiblePosition() || top != (list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0);
+    }
+
+    /**
+     * A finger on the view on (the one the step names, so that bars laid over it are not touched):
+     * down, moved by dx, dy across the middle of part (on or a view in it), held still (so nothing
+     * flings), then lifted.
+     */
+    private static void drag(View on, View part, float dx, float dy) {
+        int[] at = new int[2], origin = new int[2];
+        part.getLocationInWindow(at);
+        on.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + (part.getWidth() - dx) / 2, y = at[1] - origin[1] + (part.getHeight() - dy) / 2;
+        long t = SystemClock.uptimeMillis();
+        touch(on, t, t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) touch(on, t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        touch(on, t, t + 400, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(on, t, t + 410, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void touch(View v, long down, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+        e.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** A touch on the view: it takes the click, or the nearest clickable view it lies in. */
@@ -400,6 +518,7 @@ public class StartApp {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (v.getId() >>> 24 == 0x7f) SHOWN.put(v.getResources().getResourceEntryName(v.getId()), t.getText().toString());
             if (s != null && s.length() > 0) out.add(s.toString());
         }
         if (v instanceof ViewGroup) {

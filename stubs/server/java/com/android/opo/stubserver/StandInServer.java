@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,7 @@ public final class StandInServer {
 	private static final String STOP_KEY = "opo.standin.stop";
 	static final String SMS_KEY = "opo.standin.sms.";
 	private static final String PUBLISH_KEY = "opo.standin.publish";
+	private static final String NEWEST_KEY = "opo.standin.newest";
 	static final String SLIDE_KEY = "opo.standin.slide.";
 	static final String ADVICE_KEY = "opo.standin.advice.";
 	static final String CLOCK_KEY = "opo.standin.clock";
@@ -97,6 +99,16 @@ public final class StandInServer {
 				}
 			};
 			System.getProperties().put(PUBLISH_KEY, publish);
+			Supplier<String> newest = () -> {
+				synchronized (server.store) {
+					String id = null;
+					for (String d : server.store.docs.keySet()) {
+						id = d;
+					}
+					return id;
+				}
+			};
+			System.getProperties().put(NEWEST_KEY, newest);
 		}
 	}
 
@@ -105,6 +117,7 @@ public final class StandInServer {
 		synchronized (System.getProperties()) {
 			Object stop = System.getProperties().remove(STOP_KEY);
 			System.getProperties().remove(PUBLISH_KEY);
+			System.getProperties().remove(NEWEST_KEY);
 			if (stop instanceof Runnable) {
 				((Runnable) stop).run();
 			}
@@ -121,6 +134,12 @@ public final class StandInServer {
 	/** Makes a photo a slide, as the web site's slide maker does (the app only plays slides). */
 	public static void makeSlide(String docId) {
 		System.setProperty(SLIDE_KEY + docId, "2");
+	}
+
+	/** Makes the newest photo a slide (the one the web site's slide maker is given last). */
+	@SuppressWarnings("unchecked")
+	public static void makeSlide() {
+		makeSlide(((Supplier<String>) System.getProperties().get(NEWEST_KEY)).get());
 	}
 
 	/** Lets days pass on the server's clock: photos uploaded after it are of a later day. */

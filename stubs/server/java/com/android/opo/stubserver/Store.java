@@ -211,7 +211,7 @@ final class Store {
 
 	User userByMobile(String mobile) {
 		for (User u : users.values()) {
-			if (mobile != null && mobile.equals(u.mobile)) {
+			if (mobile != null && !mobile.isEmpty() && mobile.equals(u.mobile)) {
 				return u;
 			}
 		}
