@@ -155,6 +155,33 @@ public abstract class AppTest {
         return info;
     }
 
+    /**
+     * The user's action while the server no longer knows the sign-in: what the app sends in it is
+     * refused (a fail reason, not a network error). Returns once every answer has arrived.
+     */
+    public static void refused(Runnable action) {
+        UInfo me = UserMgr.get().uInfo;
+        String token = me.token;
+        me.token = "expired";
+        try {
+            Field q = GlobalXUtil.class.getDeclaredField("queue");
+            q.setAccessible(true);
+            Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            f.setAccessible(true);
+            java.util.Set<?> inFlight = (java.util.Set<?>) f.get(q.get(GlobalXUtil.get()));
+            action.run();
+            until(() -> {
+                synchronized (inFlight) {
+                    return inFlight.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        } finally {
+            me.token = token;
+        }
+    }
+
     /** The text of the latest toast (OPOToast shows its text in its own view), or null. */
     public static String lastToast() {
         return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView());

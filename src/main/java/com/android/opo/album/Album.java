@@ -58,6 +58,7 @@ public class Album extends OPONode implements Serializable {
 		}
 		timeS = getInt(json, "timeS");
 		timeE = getInt(json, "timeE");
+		type = getInt(json, "albumType");
 	}
 	
 	public void setHomeJSON(JSONObject json) throws JSONException {

@@ -342,6 +342,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                 listView.setAdapter(dayListAdapter);
                 if (daySelection != 0) {
                     listView.setSelectionFromTop(daySelection, daySelectionY);
+                    daySelection = daySelectionY = 0;
                 }
 
                 if (lstAllAlbumDayDoc.size() == 0) {
@@ -769,7 +770,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                     isRefreshing = false;
                     OPOToast.show(R.drawable.ic_warning, rh.failReason);
                 } else {
-                    if (!isTurnOverReset) {
+                    if (!isTurnOverReset || TextUtils.isEmpty(rh.idS)) {
                         progressDialog.dismiss();
                     }
 
@@ -813,8 +814,9 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                         // removed, its doc is held under "asc", and daySelection becomes 1 to
                         // account for the removed row. An "asc" request then fills the area above.
                         // The early return skips the dismiss, so the progress dialog stays up
-                        // until that response arrives.
-                        if (isTurnOverReset) {
+                        // until that response arrives. With nothing above (the newest month), the
+                        // list is shown as a first load.
+                        if (isTurnOverReset && !TextUtils.isEmpty(album.idS)) {
                             daySelection = 0;
                             mergeAlbumDayDocList(order, rh.lstAlbumDoc);
 

@@ -367,6 +367,8 @@ public abstract class AlbumDayListAdapter extends BaseAdapter {
 
 			if (isLastChild(position)) {
 				params.bottomMargin = leftPadding;
+			} else {
+				params.bottomMargin = 2 * pictureSpan;
 			}
 			handleTop(doc, singleHolder.top);
 

@@ -165,6 +165,7 @@ public class AlbumViewCtrl extends ViewCtrl implements PullToRefreshBase.OnLastI
 	
 	public void albumListRequest() {
 		Point itemPhotoSize = adapter.getPictureSize();
+		final int reqTimeE = timeE;
 		final HomeAlbumRH rh = new HomeAlbumRH(act, timeE, itemPhotoSize.x,
 				itemPhotoSize.y, 2);
 		final OPORequest request = new OPORequest(rh,
@@ -174,10 +175,13 @@ public class AlbumViewCtrl extends ViewCtrl implements PullToRefreshBase.OnLastI
 						pullToRefreshListView.onRefreshComplete();
 						if (!TextUtils.isEmpty(rh.failReason)) {
 							OPOToast.show(R.drawable.ic_warning, rh.failReason);
+							if (reqTimeE != 0) {
+								isPullupRefresh = false;
+							}
 						} else {
-							// Reads the field when the response arrives, so a refresh started
-							// meanwhile decides whether the list is cleared.
-							if (timeE == 0) {
+							// The cursor this request was sent with decides: a page is appended
+							// and releases the guard, a refresh replaces the list.
+							if (reqTimeE == 0) {
 								lstAlbum.clear();
 							} else {
 								isPullupRefresh = false;
@@ -200,7 +204,7 @@ public class AlbumViewCtrl extends ViewCtrl implements PullToRefreshBase.OnLastI
 						pullToRefreshListView.onRefreshComplete();
 						// On failure the list and cursor stay unchanged, so the same page can be
 						// retried.
-						if (timeE != 0) {
+						if (reqTimeE != 0) {
 							isPullupRefresh = false;
 						}
 					}

@@ -356,6 +356,7 @@ public class AlreadyCommentActivity extends BaseActivity implements PullToRefres
 				pullToRefreshListView.onRefreshComplete();
 				if (!TextUtils.isEmpty(rh.failReason)) {
 					OPOToast.show(R.drawable.ic_warning, rh.failReason);
+					isPullupRefresh = false;
 				} else {
 					// Taken before the list changes, so the next onLastItemVisible pages on from
 					// this response.

@@ -48,10 +48,10 @@ public class TopBarControler {
      Animation animation;
      if (isOpen) {
        parent.setVisibility(View.GONE);
-       animation = AnimationUtils.loadAnimation(act, R.anim.push_down_in);
+       animation = AnimationUtils.loadAnimation(act, R.anim.push_up_out);
      }else {
        parent.setVisibility(View.VISIBLE);
-       animation = AnimationUtils.loadAnimation(act, R.anim.push_up_out);
+       animation = AnimationUtils.loadAnimation(act, R.anim.push_down_in);
      }
      // Flipped after the visibility change, so the next call takes the other branch.
      isOpen = isOpen ? false : true;

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -305,6 +306,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 														getUserInfo("", "",rh.token, rh.refreshToken);
 													}
 												}, null);
+									}
+
+									// Without the avatar, sign-in goes on with no head picture.
+									@Override
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										getUserInfo("", "", rh.token, rh.refreshToken);
+									}
+
+									@Override
+									public void onLoadingCancelled(String imageUri, View view) {
+										getUserInfo("", "", rh.token, rh.refreshToken);
 									}});
 							}else{
 								getUserInfo("", "", rh.token, rh.refreshToken);

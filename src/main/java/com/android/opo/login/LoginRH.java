@@ -47,7 +47,7 @@ public class LoginRH extends RequestHandler {
 
 	@Override
 	protected String getURL() {
-		return "http://api.web-server.example/opoAPI/self/login";
+		return "https://api.web-server.example/opoAPI/self/login";
 	}
 
 	@Override

@@ -134,6 +134,7 @@ public class RegisterActivity extends BaseActivity{
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
+						OPOToast.show(R.drawable.ic_warning, R.string.net_error);
 					}
 				});
 				GlobalXUtil.get().sendRequest(request, TAG);

@@ -29,7 +29,7 @@ public class WechatLoginRH extends RequestHandler {
     @Override
     protected String getURL() {
 
-        return "http://opo.example/opoAPI/self/wechat/login?cid=1";
+        return "https://opo.example/opoAPI/self/wechat/login?cid=1";
     }
 
     @Override

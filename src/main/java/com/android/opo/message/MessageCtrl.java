@@ -230,6 +230,9 @@ public class MessageCtrl extends BaseComMsgCtrl {
                         pullToRefreshListView.onRefreshComplete();
                         if (!TextUtils.isEmpty(rh.failReason)) {
                             OPOToast.show(R.drawable.ic_warning, rh.failReason);
+                            if (order.equals("desc")) {
+                                isPullupRefresh = false;
+                            }
                         } else {
                             if (TextUtils.isEmpty(order)) {
                                 lstMessage.clear();

@@ -182,6 +182,10 @@ public class NetPictureSelectorActivity extends PictureSelectorActivity implemen
 				if (!TextUtils.isEmpty(rh.failReason))
 				{
 					OPOToast.show(R.drawable.ic_warning, rh.failReason);
+					if (!TextUtils.isEmpty(order))
+					{
+						isPullUpRefresh = false;
+					}
 				}
 				else
 				{

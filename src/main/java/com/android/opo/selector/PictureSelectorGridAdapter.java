@@ -113,8 +113,8 @@ public class PictureSelectorGridAdapter extends BaseAdapter
                         child.topPic.fileId, "thumb");
                 if(ImageDownloader.Scheme.ofUri(imageUrl) == ImageDownloader.Scheme.FILE)
                 {
-                    // The builder is shared by all cells, so this processor stays on it for later
-                    // builds too.
+                    // The builder is shared by all cells; the remote branch below drops this
+                    // processor again.
                     builder.preProcessor(new BitmapProcessor() {
                         @Override
                         public Bitmap process(Bitmap bm) {
@@ -157,7 +157,8 @@ public class PictureSelectorGridAdapter extends BaseAdapter
                 }
                 else
                 {
-                    builder.cacheOnDisk(true);
+                    builder.cacheOnDisk(true).preProcessor(null);
+                    imageView.setTag(uri);
                     ImageLoader.getInstance().displayImage(imageUrl, imageView,
                             builder.build(), uri);
                 }

@@ -113,6 +113,7 @@ public class AccountMangeActivity extends BaseActivity {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
+		progressDialog.dismiss();
 		finish();
 		exitAnim();
 	}

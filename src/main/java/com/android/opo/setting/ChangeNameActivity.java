@@ -67,8 +67,8 @@ public class ChangeNameActivity extends BaseActivity {
 			return;
 		}
 
-		// The untrimmed text is sent and cached. Only the checks above trim.
-		final String name = changeName.getText().toString();
+		// The trimmed text is sent and cached.
+		final String name = changeName.getText().toString().trim();
 
 		progressDialog.show();
 		String token = UserMgr.get().uInfo.token;

@@ -174,6 +174,7 @@ public class MyThemeActivity extends BaseActivity implements
 
 		}
 		String token = UserMgr.get().uInfo.token;
+		final String reqNextId = nextId;
 		final MyDetailsRH rh = new MyDetailsRH(MyThemeActivity.this, token,
 				nextId, checkThemeId, downTheme);
 		OPORequest request = new OPORequest(rh,
@@ -182,12 +183,16 @@ public class MyThemeActivity extends BaseActivity implements
 					public void onResponse(RequestHandler response) {
 						pullToRefreshListView.onRefreshComplete();
 						progressDialog.dismiss();
-						// A non-empty failReason leaves the list unchanged; only the spinner and
-						// dialog are stopped.
-						if (TextUtils.isEmpty(rh.failReason)) {
-							// A non-empty cursor means this response is a further page, so it is
-							// appended.
-							if (!TextUtils.isEmpty(nextId)) {
+						// A non-empty failReason leaves the list unchanged; the spinner and dialog
+						// are stopped and a page load may be tried again.
+						if (!TextUtils.isEmpty(rh.failReason)) {
+							if (!TextUtils.isEmpty(reqNextId)) {
+								isPullupRefresh = false;
+							}
+						} else {
+							// A non-empty cursor sent with the request means this response is a
+							// further page, so it is appended.
+							if (!TextUtils.isEmpty(reqNextId)) {
 								isPullupRefresh = false;
 								themes.addAll(rh.themes);
 							} else {
@@ -223,7 +228,7 @@ public class MyThemeActivity extends BaseActivity implements
 						pullToRefreshListView.onRefreshComplete();
 						progressDialog.dismiss();
 						OPOToast.show(R.drawable.ic_warning, R.string.net_error);
-						if (!TextUtils.isEmpty(nextId)) {
+						if (!TextUtils.isEmpty(reqNextId)) {
 							isPullupRefresh = false;
 						}
 					}
@@ -251,9 +256,14 @@ public class MyThemeActivity extends BaseActivity implements
 			}
 		}
 		setResult(Activity.RESULT_OK, intent);
-		unregisterReceiver(broadcastReceiver);
 		finish();
 		exitAnim();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 	}
 
 	private void postUseTheme(final Theme theme, int type) {
@@ -278,6 +288,11 @@ public class MyThemeActivity extends BaseActivity implements
 							if (album.id == null) {
 								albumId = null;
 							} else {
+								// All used flags are cleared once the server takes the theme, so
+								// at most one row shows as used.
+								for (Theme item : themes) {
+									item.isUsed = false;
+								}
 								theme.isUsed = true;
 								checkThemeId = theme.versionName;
 							}
@@ -451,11 +466,6 @@ public class MyThemeActivity extends BaseActivity implements
 									uploadTheme = theme;
 									toUploadAlbum(theme.versionName);
 								} else {
-									// All used flags are cleared before the request, so at most
-									// one row can show as used.
-									for (Theme item : themes) {
-										item.isUsed = false;
-									}
 									postUseTheme(theme, album.type);
 								}
 							}
@@ -486,6 +496,7 @@ public class MyThemeActivity extends BaseActivity implements
 								@Override
 								protected void onError() {
 									thm.isDownLoading = false;
+									MyThemeAdapter.this.notifyDataSetChanged();
 									super.onError();
 								}
 							};

@@ -202,8 +202,13 @@ public class ThemeDetailsActivity extends BaseActivity
         }
         setResult(0, intent);
         finish();
-        unregisterReceiver(broadcastReceiver);
         exitAnim();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
     }
 
     /**
@@ -298,6 +303,7 @@ public class ThemeDetailsActivity extends BaseActivity
                         FileMgr.unZipFolder(filename, FileMgr.getCommonThemePath(ThemeDetailsActivity.this));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = false;
                     }
                 }
 

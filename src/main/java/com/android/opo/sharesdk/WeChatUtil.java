@@ -67,7 +67,7 @@ public class WeChatUtil {
 
         if (pic instanceof String) {
             String imagePath = (String) pic;
-            if (imagePath.contains("http://")) {
+            if (imagePath.contains("http://") || imagePath.contains("https://")) {
                 params.setImageUrl(imagePath);
             } else {
                 params.setImagePath((String) pic);

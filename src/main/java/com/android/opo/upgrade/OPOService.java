@@ -45,7 +45,8 @@ public class OPOService extends Service {
 		receiver = new GlobalBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("act.upgrade");
-		registerReceiver(receiver, filter);
+		// Only senders holding this app's signature permission (the app itself) reach the receiver.
+		registerReceiver(receiver, filter, getPackageName() + ".permission.UPGRADE", null);
 	}
 
 	@Override
@@ -64,7 +65,6 @@ public class OPOService extends Service {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					curReConnetTime = 0;
 					// 下载前初始化通知栏
 					notification.icon = android.R.drawable.stat_sys_download;
 					notification.flags = Notification.FLAG_NO_CLEAR;
@@ -113,7 +113,7 @@ public class OPOService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		unregisterReceiver(receiver);
 		notificationMgr.cancel(MODE_NOTIFICATIONS);// 删除通知栏
 	}
 
@@ -123,6 +123,7 @@ public class OPOService extends Service {
 			if (pIntent.getAction().equals("act.upgrade")) {// 获得下载地址
 				url = pIntent.getStringExtra("url");
 				path = pIntent.getStringExtra("filePath");
+				curReConnetTime = 0;
 				upgradeAPP();
 			}
 		}

@@ -22,7 +22,7 @@ public class UpgradeRH extends RequestHandler {
 
 	@Override
 	protected String getURL() {
-		return "http://api.example/opoAPI/sys/v";
+		return "https://api.example/opoAPI/sys/v";
 	}
 
 	@Override

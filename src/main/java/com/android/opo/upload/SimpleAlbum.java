@@ -26,9 +26,9 @@ public class SimpleAlbum extends OPONode {
 		albumId = getString(node, "albumId");
 		albumName = getString(node, "albumName");
 		desc = getString(node, "desc");
-		// A missing or null cover leaves picture unset, so it can be null.
+		// A missing or null cover leaves an empty Picture, never null.
+		picture = new Picture();
 		if (!node.isNull("cover")) {
-			picture = new Picture();
 			picture.set(node.getJSONObject("cover"));
 		}
 	}

@@ -96,15 +96,14 @@ public abstract class SimpleAlbumListActivity extends BaseActivity implements
 				new Response.Listener<RequestHandler>() {
 					public void onResponse(RequestHandler response) {
 						pullToRefreshListView.onRefreshComplete();
+						// Every answer releases the load-more guard.
+						isPullupRefresh = false;
 						if (!TextUtils.isEmpty(rh.failReason))
 							OPOToast.show(R.drawable.ic_warning, rh.failReason);
 						else {
-							// A non-zero cursor means this was a load-more, so it appends and
-							// releases the guard. A zero cursor means a refresh, so it replaces
-							// the list.
-							if (time != 0)
-								isPullupRefresh = false;
-							else
+							// A non-zero cursor means this was a load-more, so it appends. A zero
+							// cursor means a refresh, so it replaces the list.
+							if (time == 0)
 								uploadAlba.clear();
 							uploadAlba.addAll(rh.uploadAlbums);
 							// The next request continues from here. A value of -1 stops further
@@ -117,11 +116,9 @@ public abstract class SimpleAlbumListActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						pullToRefreshListView.onRefreshComplete();
 						OPOToast.show(R.drawable.ic_warning, R.string.net_error);
-						// A failed load-more releases the guard and keeps the cursor, so reaching
-						// the end again retries the same page.
-						if (time != 0) {
-							isPullupRefresh = false;
-						}
+						// A failed load releases the guard and keeps the cursor, so reaching the
+						// end again retries the same page.
+						isPullupRefresh = false;
 					}
 				});
 		GlobalXUtil.get().sendRequest(request, TAG);

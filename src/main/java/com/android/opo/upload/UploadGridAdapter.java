@@ -189,7 +189,8 @@ public abstract class UploadGridAdapter extends BaseAdapter {
                         }
                     });
                 } else {// 普通加载图片
-                    builder.cacheInMemory(true).cacheOnDisk(true);
+                    builder.cacheInMemory(true).cacheOnDisk(true).preProcessor(null);
+                    imageView.setTag(fileId);
                     ImageLoader.getInstance().displayImage(path, imageView, builder.build(), fileId);
                 }
             } else {// 若是Image为空，则显示添加图标

@@ -206,8 +206,8 @@ public abstract class UploadPhoto extends ActionHandler {
     private void setNewestDoc(List<AlbumDoc> selectImageList, List<String[]> tokens, String destAlbumId) {
         if (TextUtils.isEmpty(destAlbumId)) {
             //先找出时间最大的图片数据
+            newestDocTime = 0;
             for (int i = 0; i < selectImageList.size(); i++) {
-                // Starts from the field's current value, which is 0 for a new instance.
                 if (newestDocTime < selectImageList.get(i).time) {
                     newestDocTime = selectImageList.get(i).time;
                 }

@@ -369,7 +369,7 @@ public class FileMgr {
 	}
 	
 	public final static String getTplConfFile(Context context, String tid){
-		return getTplConfDir(context) + tid;
+		return getTplConfDir(context) + File.separator + tid;
 	}
 	
 	private final static String getSlideMusicDir(Context context){
@@ -451,9 +451,12 @@ public class FileMgr {
 		try {
 			// Overwrites any existing file; errors are printed and not passed to the caller.
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(path));
-			out.write(data);
-			out.flush();
-			out.close();
+			try {
+				out.write(data);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -590,33 +593,39 @@ public class FileMgr {
         ZipEntry zipEntry;
         String szName = "";
 
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            szName = zipEntry.getName();
+        try {
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
 
-            if (zipEntry.isDirectory()) {
-                //获取部件的文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = resolveZipEntry(outPathString, szName);
-                folder.mkdirs();
-            } else {
-                File file = resolveZipEntry(outPathString, szName);
-                // createNewFile and the stream below need the parent folder to exist; here it is
-                // made only by an earlier directory entry or is the output folder itself.
-                file.createNewFile();
-                // 获取文件的输出流
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // 读取（字节）字节到缓冲区
-                while ((len = inZip.read(buffer)) != -1) {
-                    // 从缓冲区（0）位置写入（字节）字节
-                    out.write(buffer, 0, len);
-                    out.flush();
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = resolveZipEntry(outPathString, szName);
+                    folder.mkdirs();
+                } else {
+                    File file = resolveZipEntry(outPathString, szName);
+                    // createNewFile and the stream below need the parent folder to exist; here it is
+                    // made only by an earlier directory entry or is the output folder itself.
+                    file.createNewFile();
+                    // 获取文件的输出流
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // 读取（字节）字节到缓冲区
+                        while ((len = inZip.read(buffer)) != -1) {
+                            // 从缓冲区（0）位置写入（字节）字节
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
+                    }
                 }
-                out.close();
             }
+        } finally {
+            inZip.close();
         }
-        inZip.close();
     }
 
 	/**

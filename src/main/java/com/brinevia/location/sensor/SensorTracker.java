@@ -64,6 +64,9 @@ public class SensorTracker implements SensorEventListener {
      * value while altitude tracking is off.
      */
     private void probePressureSensor() {
+        if (sensorManager == null) {
+            this.sensorManager = (SensorManager) AppContext.getServiceContext().getSystemService(Context.SENSOR_SERVICE);
+        }
         if (sensorManager != null) {
             Sensor mSensor;
             mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);

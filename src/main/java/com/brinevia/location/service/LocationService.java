@@ -28,7 +28,7 @@ import com.brinevia.location.sensor.WorkerThread;
 public class LocationService extends Service implements LLSInterface {
 	@Override
 	public double getVersion() {
-		return 6.22f;
+		return 6.22;
 	}
 
 	static ServiceHandler serviceHandler = null;

@@ -60,6 +60,9 @@ public class AlreadyCommentActivityTest extends AppTest {
         assertEquals("21", text(g, R.id.photo_comment_count));
         AlreadyCommentActivity c = openComments(g);
         assertEquals(20, c.adapter.getCount());
+        // a refused page can be asked for again
+        refused(c::onLastItemVisible);
+        assertEquals(20, c.adapter.getCount());
         c.onLastItemVisible();
         until(() -> c.adapter.getCount() == 21);
 

@@ -63,7 +63,7 @@ public class GalleryActivityTest extends AppTest {
     }
 
     /** Uploads n photos into the album (null: the life album) as the upload screen does. */
-    static void seed(String albumId, int n) {
+    public static void seed(String albumId, int n) {
         List<AlbumDoc> docs = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             docs.add(new AlbumDoc());

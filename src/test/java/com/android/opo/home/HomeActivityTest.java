@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.Device;
 import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.Album;
@@ -131,6 +132,11 @@ public class HomeActivityTest extends AppTest {
         assertEquals("0", text(newest, R.id.text_photo_count));
         assertEquals("1", text(newest, R.id.text_member_count));
 
+        // a refused page is asked for again at the next scroll to the end
+        refused(() -> flickToEnd(list));
+        assertEquals(21, list.getAdapter().getCount());
+        list.setSelection(0);
+        run(100);
         flickToEnd(list);
         until(() -> list.getAdapter().getCount() == 22);
         assertEquals("相册0", text(row(list, 21), R.id.text_name));
@@ -305,6 +311,7 @@ public class HomeActivityTest extends AppTest {
         new Random(2).nextBytes(apk);
         StandInServer.publishVersion(2, "2.0", apk);
         try {
+            Device.install();
             Robolectric.buildService(OPOService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
             signIn();
             start(HomeActivity.class);
@@ -335,5 +342,16 @@ public class HomeActivityTest extends AppTest {
         } finally {
             StandInServer.publishVersion(1, "1.0", new byte[]{1});
         }
+    }
+
+    @Test
+    public void aDownloadThatKeepsFailingGivesUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install();
+        Robolectric.buildService(OPOService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("act.upgrade").putExtra("url", "http://api.example/opo_none.apk")
+                .putExtra("filePath", new File(app.getCacheDir(), "opo_none.apk").getPath()));
+        until(() -> app.getString(R.string.download_error).equals(lastToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

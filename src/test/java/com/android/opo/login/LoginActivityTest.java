@@ -79,4 +79,14 @@ public class LoginActivityTest extends AppTest {
             assertEquals(!off, ShadowLog.getLogsForTag("GlobalXUtil").stream().anyMatch(l -> l.msg.endsWith("GXPush REG SUCCESS")));
         }
     }
+
+    @Test
+    public void weChatSignInGoesOnWhenTheAvatarCannotBeHad() throws Exception {
+        LoginActivity act = start(LoginActivity.class);
+        java.lang.reflect.Method withWeChat = LoginActivity.class.getDeclaredMethod("getTokenWithWeChatInfo", String.class, String.class, String.class);
+        withWeChat.setAccessible(true);
+        withWeChat.invoke(act, "access", "openid_" + newMobile(), "http://api.example/standin/none.jpg");
+        follow(HomeActivity.class);
+        assertEquals(2, UserMgr.get().uInfo.loginType);
+    }
 }

@@ -125,6 +125,12 @@ public class MessageCtrlTest extends AppTest {
         for (int i = 0; i < names.length; i++) names[i] = "相册" + i;
         invitedBy(me, names);
         ListView list = openTab(start(HomeActivity.class), 20);
+        // a refused page is asked for again at the next scroll to the end
+        int firstPage = list.getAdapter().getCount();
+        refused(() -> flickToEnd(list));
+        assertEquals(firstPage, list.getAdapter().getCount());
+        list.setSelection(0);
+        run(100);
         flickToEnd(list);
         until(() -> list.getAdapter().getCount() == 22);
         flickToEnd(list);

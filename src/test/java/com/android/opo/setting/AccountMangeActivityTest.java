@@ -15,6 +15,7 @@ import com.android.opo.login.UInfo;
 import com.android.opo.login.UInfoRH;
 import com.android.opo.login.UserMgr;
 import com.android.opo.login.WechatLoginRH;
+import com.android.opo.ui.dialog.OPOConfirmDialog;
 import com.android.opo.util.FileMgr;
 
 import org.junit.Test;
@@ -111,5 +112,16 @@ public class AccountMangeActivityTest extends AppTest {
         assertFalse(UserMgr.get().isLogin());
         assertFalse(cache.exists());
         until(() -> !TextUtils.isEmpty(send(new UInfoRH(login, user.token)).failReason));
+    }
+
+    @Test
+    public void aConfirmDialogShowsItsTitleAndASingleButton() {
+        BaseActivity act = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        OPOConfirmDialog d = new OPOConfirmDialog(act).setMessage(R.string.is_logout_curr_account);
+        d.setTitle(R.string.account_manager);
+        d.setButton(null, act.getString(R.string.ensure), null);
+        d.show();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.sec_commit_title).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.sec_commit_left_btn).getVisibility());
     }
 }

@@ -1,5 +1,6 @@
 package com.android.opo.setting;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,22 +10,30 @@ import android.widget.TextView;
 
 import com.android.opo.AppTest;
 import com.android.opo.BaseActivity;
+import com.android.opo.GlobalXUtil;
 import com.android.opo.R;
 import com.android.opo.album.Album;
 import com.android.opo.album.life.LifeAlbumActivity;
 import com.android.opo.home.HomeActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.ui.widget.lst.PullToRefreshListView;
+import com.android.opo.upload.UploadHeaderRH;
 import com.android.opo.util.FileMgr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.android.opo.setting.MyDetailsActivityTest.tap;
 import static com.android.opo.setting.MyDetailsActivityTest.text;
@@ -135,6 +144,10 @@ public class ChoiceThemeActivityTest extends AppTest {
         PullToRefreshListView pull = my.findViewById(R.id.my_theme_list);
         ListView list = pull.getRefreshableView();
         until(() -> names(list).size() >= 3);
+        // a refused page can be asked for again
+        int firstPage = names(list).size();
+        refused(my::onLastItemVisible);
+        assertEquals(firstPage, names(list).size());
         my.onLastItemVisible();
         until(() -> names(list).size() == 4);
         assertEquals(List.of("默认", "夜空", "晚霞", "森林"), names(list));
@@ -155,5 +168,58 @@ public class ChoiceThemeActivityTest extends AppTest {
         assertFalse(FileMgr.isThemeExist(my, "20003"));
         assertEquals(List.of("20000", "20002", "20001"), mine(my, false));
         assertEquals("默认主题不能移除", send(new DeleteThemeRH(my, "20000", true)).failReason);
+    }
+
+    @Test
+    public void aDownloadThatCannotBeUnpackedIsNotKept() throws Exception {
+        signIn();
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        // the theme's archive, cut off halfway
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("20001/config.json"));
+            byte[] data = new byte[20000];
+            new Random(1).nextBytes(data);
+            z.write(data);
+        }
+        UploadHeaderRH slot = send(new UploadHeaderRH(host));
+        boolean[] stored = {false};
+        GlobalXUtil.get().getUploadMgr().put(Arrays.copyOf(zip.toByteArray(), zip.size() / 2), slot.uploadKey,
+                slot.uploadToken, (key, info, res) -> stored[0] = true, null);
+        until(() -> stored[0]);
+        Theme forest = new Theme();
+        forest.versionName = "20001";
+        forest.url = slot.downURL;
+        Album album = new Album();
+        album.themeId = "";
+        ThemeDetailsActivity details = start(ThemeDetailsActivity.class,
+                new Intent(host, ThemeDetailsActivity.class).putExtra("theme", forest).putExtra("album", album));
+        details.findViewById(R.id.theme_download).performClick();
+        until(() -> details.getString(R.string.download_error).equals(lastToast()));
+        assertEquals(details.getString(R.string.download), text(details, R.id.theme_download));
+        run(1000);
+        assertFalse(mine(details, false).contains("20001"));
+    }
+
+    /** The screen that the app opens next, closed by the system (a rotation, a low-memory kill) and not by back. */
+    private static <T extends Activity> void openedThenDestroyed(Class<T> cls) {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        Robolectric.buildActivity(cls, parcelled(next[0])).setup().destroy();
+    }
+
+    @Test
+    public void themeScreensClosedByTheSystemLetGoOfTheirReceivers() {
+        signIn();
+        ChoiceThemeActivity store = store(start(HomeActivity.class));
+        store.findViewById(R.id.theme_parent).performClick();
+        openedThenDestroyed(MyThemeActivity.class);
+        row(store.findViewById(R.id.list_view), "森林").performClick();
+        openedThenDestroyed(ThemeDetailsActivity.class);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            String receiver = w.getBroadcastReceiver().getClass().getName();
+            assertFalse(receiver, receiver.startsWith(MyThemeActivity.class.getName()) || receiver.startsWith(ThemeDetailsActivity.class.getName()));
+        }
     }
 }

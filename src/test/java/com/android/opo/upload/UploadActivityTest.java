@@ -25,6 +25,7 @@ import com.android.opo.album.group.GroupAlbumDayRH;
 import com.android.opo.album.life.LifeAlbum;
 import com.android.opo.album.life.LifeAlbumDayRH;
 import com.android.opo.creator.CreateAlbumRH;
+import com.android.opo.gallery.GalleryActivityTest;
 import com.android.opo.home.HomeActivity;
 import com.android.opo.login.UInfo;
 import com.android.opo.login.UInfoRH;
@@ -280,6 +281,9 @@ public class UploadActivityTest extends AppTest {
 		UploadActivity up = pickAndGoOn(selector(101), 2);
 		send(new CreateAlbumRH(up, "旅行", "", 1));
 		uploadTo(up, album(up, null).albumName);
+		GalleryActivityTest.seed(null, 9);
+		GalleryActivityTest.seed(null, 9);
+		GalleryActivityTest.seed(null, 3);
 		// as the photo viewer shares the photo it shows
 		ArrayList<AlbumDoc> shown = new ArrayList<>(photosOf(up, "").subList(0, 1));
 		Intent i = new Intent(up, UploadActivity.class).putExtra("request", 112).putExtra("pic_list", shown)
@@ -287,6 +291,12 @@ public class UploadActivityTest extends AppTest {
 		UploadActivity share = start(UploadActivity.class, i);
 		((ListView) share.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.item_parent_2).performClick();
 		NetPictureSelectorActivity net = grid(follow(NetPictureSelectorActivity.class));
+		// a refused page can be asked for again
+		int rows = list(net).getAdapter().getCount();
+		refused(net::onLastItemVisible);
+		assertEquals(rows, list(net).getAdapter().getCount());
+		net.onLastItemVisible();
+		until(() -> list(net).getAdapter().getCount() > rows);
 		cell(net, 1, true).performClick();
 		net.findViewById(R.id.sel_picture_count).performClick();
 		back(net, share);
@@ -294,6 +304,27 @@ public class UploadActivityTest extends AppTest {
 		uploadTo(share, "旅行");
 		assertEquals(share.getString(R.string.share_success), lastToast());
 		assertEquals(2, photosOf(share, album(share, "旅行").albumId).size());
+	}
+
+	@Test
+	public void theAlbumListLoadsOnAfterARefusedFirstLoad() throws Exception {
+		signIn();
+		picture("DCIM/Camera", 1);
+		UploadActivity up = pickAndGoOn(selector(101), 1);
+		for (int i = 0; i < 21; i++) send(new CreateAlbumRH(up, "相册" + i, "", 1));
+		List<UploadSimpleAlbumListActivity> opened = new ArrayList<>();
+		refused(() -> {
+			up.findViewById(R.id.title_right_txt).performClick();
+			opened.add(follow(UploadSimpleAlbumListActivity.class));
+		});
+		UploadSimpleAlbumListActivity albums = opened.get(0);
+		ListView list = ((PullToRefreshListView) albums.findViewById(R.id.pull_list_view)).getRefreshableView();
+		int empty = list.getAdapter().getCount();
+		albums.onLastItemVisible();
+		until(() -> list.getAdapter().getCount() > empty);
+		int firstPage = list.getAdapter().getCount();
+		albums.onLastItemVisible();
+		until(() -> list.getAdapter().getCount() > firstPage);
 	}
 
 	@Test

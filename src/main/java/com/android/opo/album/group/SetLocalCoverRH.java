@@ -51,10 +51,10 @@ public class SetLocalCoverRH extends RequestHandler {
 	@Override
 	protected String getURL() {
 	    if(type == 1){
-	        return "http://api.example/opoAPI/v2/albums/life/cover";
+	        return "https://api.example/opoAPI/v2/albums/life/cover";
 	    }else {
 
-	        return String.format("http://api.example/opoAPI/albums/%s/cover", id);
+	        return String.format("https://api.example/opoAPI/albums/%s/cover", id);
         }
 	}
 

@@ -55,11 +55,13 @@ import com.android.opo.R;
 	
 	public void setTitle(String title) {
 		this.title.setText(title);;
+		this.title.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
 	public void setTitle(int titleId){
 		title.setText(titleId);
+		title.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -77,11 +79,11 @@ import com.android.opo.R;
 
 			if (pLeftContent == null && pRightContent != null) {
 				leftBtn.setVisibility(View.GONE);
-				divideLine.setVisibility(View.GONE);
+				if (divideLine != null) divideLine.setVisibility(View.GONE);
 				rightBtn.setText(pRightContent);
 			} else if (pLeftContent != null && pRightContent == null) {
 				rightBtn.setVisibility(View.GONE);
-				divideLine.setVisibility(View.GONE);
+				if (divideLine != null) divideLine.setVisibility(View.GONE);
 				leftBtn.setText(pLeftContent);
 			} else {
 				leftBtn.setText(pLeftContent);
