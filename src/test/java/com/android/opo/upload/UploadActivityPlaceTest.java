@@ -74,6 +74,12 @@ public class UploadActivityPlaceTest extends AppTest {
         until(() -> "北京市东城区".equals(addr(act)));
         until(() -> "上海市浦东新区".equals(act.selectImageList.get(2).address.name));
         assertEquals("", act.selectImageList.get(0).address.name);
+
+        // photos picked again: the row names the new first place
+        ArrayList<AlbumDoc> again = new ArrayList<>();
+        again.add(photo(31.2239, 121.5399));
+        act.onActivityResult(104, android.app.Activity.RESULT_OK, new Intent().putExtra("pic_list", again));
+        until(() -> "上海市浦东新区".equals(addr(act)));
     }
 
     @Test
