@@ -98,15 +98,21 @@ public abstract class AppTest {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Waits for the activity that the app starts next, checks its class and shows it. */
-    public static <T extends Activity> T follow(Class<T> cls) {
+    /** Waits for the intent of the activity that the app starts next. */
+    public static Intent nextStarted() {
         final Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(next[0]);
-        if (!cls.getName().equals(next[0].getComponent().getClassName())) {
-            fail("started " + next[0].getComponent().getClassName() + ", not " + cls.getName());
+        return next[0];
+    }
+
+    /** Waits for the activity that the app starts next, checks its class and shows it. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        Intent next = nextStarted();
+        if (!cls.getName().equals(next.getComponent().getClassName())) {
+            fail("started " + next.getComponent().getClassName() + ", not " + cls.getName());
         }
-        return start(cls, parcelled(next[0]));
+        return start(cls, parcelled(next));
     }
 
     /** The intent as the started activity gets it from Android: written to a parcel and read back. */

@@ -125,10 +125,9 @@ public class ChoiceThemeActivityTest extends AppTest {
         ListView albums = ((PullToRefreshListView) pick.findViewById(R.id.pull_list_view)).getRefreshableView();
         until(() -> albums.getAdapter().getCount() == 2);
         albums.getAdapter().getView(1, null, albums).performClick();
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals("act.album.settheme", next[0].getAction());
-        home.newIntent(next[0]);
+        Intent next = nextStarted();
+        assertEquals("act.album.settheme", next.getAction());
+        home.newIntent(next);
         LifeAlbumActivity life = follow(LifeAlbumActivity.class);
         assertEquals("20002", ((Album) life.getIntent().getSerializableExtra("album")).themeId);
         assertEquals(List.of("20002"), mine(act, true));
@@ -203,10 +202,9 @@ public class ChoiceThemeActivityTest extends AppTest {
 
     /** The screen that the app opens next, closed by the system (a rotation, a low-memory kill) and not by back. */
     private static <T extends Activity> void openedThenDestroyed(Class<T> cls) {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), next[0].getComponent().getClassName());
-        Robolectric.buildActivity(cls, parcelled(next[0])).setup().destroy();
+        Intent next = nextStarted();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(cls, parcelled(next)).setup().destroy();
     }
 
     @Test
