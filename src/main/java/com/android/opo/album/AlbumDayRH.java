@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public abstract class AlbumDayRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	public AlbumDayRH(BaseActivity act, Point size, String nextId, int limit, String order, int firstPage, Album album) {

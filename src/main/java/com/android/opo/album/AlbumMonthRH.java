@@ -5,6 +5,7 @@ import android.graphics.Point;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public abstract class AlbumMonthRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

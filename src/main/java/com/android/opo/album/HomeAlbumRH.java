@@ -5,6 +5,7 @@ import com.android.opo.album.group.GroupAlbum;
 import com.android.opo.album.life.LifeAlbum;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class HomeAlbumRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.android.opo.album.group.GroupAlbumMember;
 import com.android.opo.album.life.LifeAlbum;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,8 +44,7 @@ public class FindAlbumRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		// GET
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.android.opo.home;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,8 +23,7 @@ public class JoinAlbumRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		// POST
-		return 1;
+		return Request.Method.POST;
 	}
 
 	@Override

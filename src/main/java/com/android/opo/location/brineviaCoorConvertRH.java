@@ -2,6 +2,7 @@ package com.android.opo.location;
 
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class brineviaCoorConvertRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.android.opo.login;
 
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -24,7 +25,7 @@ public class SecretRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.android.opo.message;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +22,7 @@ public class AcceptInvitateRH extends RequestHandler {
 
     @Override
     protected int getHttpMothod() {
-        // POST
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

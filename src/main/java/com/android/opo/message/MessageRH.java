@@ -3,6 +3,7 @@ package com.android.opo.message;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +37,7 @@ public class MessageRH extends RequestHandler {
 
     @Override
     protected int getHttpMothod() {
-        // GET
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.android.opo.message;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 
@@ -18,8 +19,7 @@ public class RemoveMessageRH extends RequestHandler {
 
     @Override
     protected int getHttpMothod() {
-        // DELETE
-        return 3;
+        return Request.Method.DELETE;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.android.opo.setting;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 /**
  * isDelete 为 true: 从我的主题中移除; false: 下载成功后把主题记为我的主题
@@ -21,8 +22,7 @@ public class DeleteThemeRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		// Volley Request.Method: 3 DELETE, 1 POST
-		return isDelete ? 3 : 1;
+		return isDelete ? Request.Method.DELETE : Request.Method.POST;
 	}
 
 	@Override

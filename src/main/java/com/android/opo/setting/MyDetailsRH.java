@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
 import com.android.opo.util.FileMgr;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +38,7 @@ public class MyDetailsRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.android.opo.setting;
 import com.android.opo.BaseActivity;
 import com.android.opo.home.Picture;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class ThemeDetailsRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.android.opo.setting;
 
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class WechatRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

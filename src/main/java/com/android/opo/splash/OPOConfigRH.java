@@ -2,6 +2,7 @@ package com.android.opo.splash;
 
 import com.android.opo.BaseActivity;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class OPOConfigRH extends RequestHandler {
 
     @Override
     protected int getHttpMothod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.android.opo.album.group;
 import com.android.opo.BaseActivity;
 import com.android.opo.login.UserMgr;
 import com.android.opo.net.RequestHandler;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class GenInvitedCodeRH extends RequestHandler {
 
 	@Override
 	protected int getHttpMothod() {
-		return reset == 1 ? 1 : 0;
+		return reset == 1 ? Request.Method.POST : Request.Method.GET;
 	}
 
 	@Override
