@@ -84,7 +84,7 @@ public class BaseActivity extends Activity {
     protected void setStatusColor(int themeColor) {
         // The translucent status flag and tinting exist only from API 19. Below that this method
         // does nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The status bar is made translucent first so content draws under it. The tint view
             // then supplies the color.
             setTranslucentStatus(this, true);
@@ -99,7 +99,7 @@ public class BaseActivity extends Activity {
         super.onDestroy();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

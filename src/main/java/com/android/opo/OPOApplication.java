@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.android.opo.login.UserMgr;
+import com.android.opo.setting.Theme;
 import com.android.opo.ui.dialog.OPOToast;
 import com.android.opo.util.AppInfoMgr;
 import com.android.opo.util.FileMgr;
@@ -23,7 +24,7 @@ import java.io.InputStream;
 public class OPOApplication extends Application {
 
     private final String[] PRE_LOAD_THEMES = new String[]{
-            "20000"
+            Theme.DEFAULT_VERSION_NAME
     };
 
 

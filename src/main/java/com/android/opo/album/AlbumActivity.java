@@ -294,7 +294,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
         });
         listView.setDividerHeight(0);
         listView.setSelector(getResources().getDrawable(R.drawable.bg_blank));
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         dayListAdapter = getDayListAdapter();
         monthListAdapter = new AlbumMonthListAdapter(this);
 
@@ -404,7 +404,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // 120 is the capture result: once the captured image is handled, the upload screen opens
         // with it and no further picking.
-        if (requestCode == 120 && resultCode == RESULT_OK) {
+        if (requestCode == OPOTools.REQUEST_CODE_CAPTURE && resultCode == RESULT_OK) {
             afterCaputreHandler = new AfterCaputreHandler(this) {
                 @Override
                 protected void onSuccess() {
@@ -506,7 +506,8 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
         bottomMenuParent.removeAllViews();
         bottomMenuParent.setBackgroundColor(objTheme.bottomBarColor);
         List<AlbumTheme.MenuItem> lstMenu = objTheme.lstMenuItem;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1f;
         for (int i = 0; i < lstMenu.size(); i++) {
             // Only the first getBottomMenuCount() theme items are shown, and each gets an equal
@@ -651,7 +652,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
     private Point getCoverSize() {
         int width = AppInfoMgr.get().screenWidth;
         // The cover keeps a 1.58:1 ratio. For example, a width of 1080 gives a height of 683.
-        int height = (int) (width / 1.58f);
+        int height = (int) (width / AppInfoMgr.COVER_RATIO);
         Point s = new Point(width, height);
         return s;
     }
@@ -685,7 +686,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                 int dist = -headerView.getCoverParentY();
                 // Below API 19 the title bar gets no status-bar padding (see onCreate), so the
                 // header's Y is shifted by the status bar height.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     dist = -(headerView.getCoverParentY() - getStatusBarHeight());
                 }
 
@@ -718,7 +719,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
             AlbumListHeaderView headerView = (AlbumListHeaderView) v;
             int y = headerView.getAlbumStateBarY();
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 y -= getStatusBarHeight();
             }
 

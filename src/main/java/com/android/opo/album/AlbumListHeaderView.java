@@ -87,7 +87,7 @@ public class AlbumListHeaderView extends LinearLayout implements View.OnClickLis
 		});
 
 		this.setTag("head");
-		addView(headerView, -1, -2);
+		addView(headerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	public void refresh() {

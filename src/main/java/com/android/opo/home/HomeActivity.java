@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -267,7 +268,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			content.findViewById(R.id.menu_4).setOnClickListener(this);
 			moreMenu = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
-			moreMenu.setBackgroundDrawable(new ColorDrawable(0));
+			moreMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			moreMenu.setOutsideTouchable(true);
 		}
 		moreMenu.showAsDropDown(moreBtn);
@@ -326,7 +327,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			case 113:
 				selfViewCtrl.refresh();
 				break;
-			case 120:
+			case OPOTools.REQUEST_CODE_CAPTURE:
 				if (resultCode == RESULT_OK) {
 					afterCaputreHandler = new AfterCaputreHandler(this) {
 						@Override

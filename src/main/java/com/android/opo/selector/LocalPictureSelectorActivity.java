@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,7 +118,7 @@ public class LocalPictureSelectorActivity extends PictureSelectorActivity
         localImageList = new ArrayList<AlbumDoc>();
 
         localListView = (ListView) findViewById(R.id.local_list_view);
-        localListView.setCacheColorHint(0); // 设置背景颜色
+        localListView.setCacheColorHint(Color.TRANSPARENT); // 设置背景颜色
         localListView.setDividerHeight(0);
         localListView.setSelector(getResources().getDrawable(R.drawable.bg_blank));
 

@@ -3,6 +3,7 @@ package com.android.opo.selector;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -75,7 +76,7 @@ public class NetPictureSelectorActivity extends PictureSelectorActivity implemen
         pullToRefreshListView.setOnLastItemVisibleListener(this);
         netListView = pullToRefreshListView.getRefreshableView();
 
-		netListView.setCacheColorHint(0);
+		netListView.setCacheColorHint(Color.TRANSPARENT);
 		netListView.setDividerHeight(0);
 		netListView.setSelector(getResources().getDrawable(R.drawable.bg_blank));
 		netAdapter = new PictureSelectorGridAdapter(this, netImageList);

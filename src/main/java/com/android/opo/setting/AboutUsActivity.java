@@ -3,6 +3,7 @@ package com.android.opo.setting;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -62,7 +63,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 				int sdk = android.os.Build.VERSION.SDK_INT;
 				// ClipData needs API 11 or later. Because the test is greater than 11, API 11
 				// itself still takes the text ClipboardManager branch.
-				if (sdk > 11) {
+				if (sdk > Build.VERSION_CODES.HONEYCOMB) {
 					android.content.ClipboardManager c = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					c.setPrimaryClip(ClipData.newPlainText(
 							getResources().getString(R.string.wechat_num),

@@ -40,7 +40,6 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 	/** LocalPictureSelectorActivity 以 102 选头像, 裁剪页上传 */
 	private static final int REQUEST_PICK_HEADER = 102;
 	private static final int REQUEST_CUT_HEADER = 103;
-	private static final int REQUEST_CAPTURE = 120;
 
 	private ImageView headerIv;
 	private TextView nameTv, sexTv, birthdayTv;
@@ -186,7 +185,7 @@ public class MyDetailsActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK
+		if (requestCode == OPOTools.REQUEST_CODE_CAPTURE && resultCode == RESULT_OK
 				&& new File(FileMgr.getCaputurePicFile(this)).exists()) {
 			Intent i = new Intent(this, CutPhotoActivity.class);
 			i.putExtra("filePath", FileMgr.getCaputurePicFile(this));

@@ -200,7 +200,7 @@ public class ThemeDetailsActivity extends BaseActivity
         if (!theme.isDefault) {
             intent.putExtra("theme", theme);
         }
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
         exitAnim();
     }

@@ -56,7 +56,7 @@ public class OPOService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return MODE_NOTIFICATIONS;
+		return START_STICKY;
 	}
 
 	private void upgradeAPP() {

@@ -1,6 +1,7 @@
 package com.android.opo.upload;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,7 +120,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         titleBarCtrler.rightText.setOnClickListener(this);
 
         listView = (ListView) findViewById(R.id.grid_view);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(0);
         listView.setSelector(getResources().getDrawable(R.drawable.bg_blank));
 

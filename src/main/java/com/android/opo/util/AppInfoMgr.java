@@ -16,7 +16,7 @@ public class AppInfoMgr {
 	// 随包主题的版本号，更换 assets/theme 时加一
 	private static final int GLOBAL_THEME_VER_CODE = 100;
 	// 相册封面宽高比
-	private static final float COVER_RATIO = 1.58f;
+	public static final float COVER_RATIO = 1.58f;
 	private static final int[] PIC_LOADING_COLORS = {
 			R.color.pic_loading_1, R.color.pic_loading_2, R.color.pic_loading_3,
 			R.color.pic_loading_4, R.color.pic_loading_5, R.color.pic_loading_6

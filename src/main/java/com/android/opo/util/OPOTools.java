@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 public final class OPOTools {
 	private static final String TAG = OPOTools.class.getSimpleName();
 	// 拍照的请求码
-	private static final int REQUEST_CODE_CAPTURE = 120;
+	public static final int REQUEST_CODE_CAPTURE = 120;
 	private static final Pattern PHONE_NUM = Pattern.compile("^1\\d{10}$");
 
 	// 选图界面之间传递的图片列表

@@ -2,6 +2,7 @@ package com.android.opo.album.group;
 
 import com.android.opo.album.Album;
 import com.android.opo.home.Picture;
+import com.android.opo.setting.Theme;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class GroupAlbum extends Album {
 	public int upload;
 
 	public GroupAlbum() {
-		themeId = "20000";
+		themeId = Theme.DEFAULT_VERSION_NAME;
 		type = 2;
 	}
 

@@ -19,6 +19,7 @@ import com.android.opo.album.AlbumMonthRH;
 import com.android.opo.album.AlbumTheme;
 import com.android.opo.net.OPORequest;
 import com.android.opo.net.RequestHandler;
+import com.android.opo.setting.Theme;
 import com.android.opo.ui.dialog.OPOToast;
 import com.android.opo.util.AppInfoMgr;
 import com.android.opo.util.FileMgr;
@@ -143,11 +144,11 @@ public class GroupAlbumActivity extends AlbumActivity {
         String configFile = FileMgr.getThemeConfFile(this, album.themeId);
         GroupAlbumTheme theme = OPOTools
                 .readOPONodeFromDiskCache(configFile, GroupAlbumTheme.class);
-        // Falls back to the "20000" theme config when the album's own theme is not present
+        // Falls back to the default theme config when the album's own theme is not present
         // locally.
         if(!theme.exist(this)) {//读取本地默认主题失败，再尝试读取内置主题
             configFile = FileMgr.getThemeConfFile(this,
-                    "20000");
+                    Theme.DEFAULT_VERSION_NAME);
             theme = OPOTools.readOPONodeFromDiskCache(configFile,
                     GroupAlbumTheme.class);
         }

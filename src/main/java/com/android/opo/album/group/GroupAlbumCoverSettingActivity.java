@@ -187,7 +187,7 @@ public class GroupAlbumCoverSettingActivity extends BaseActivity {
         }else if (requestCode == 145 && resultCode == RESULT_OK) {//选取本地图片完毕
            AlbumDoc albumDoc = (AlbumDoc)data.getSerializableExtra("pic");
            toCutPhotoActivity(albumDoc);
-        }else if (requestCode == 120 && resultCode == RESULT_OK){//拍照完毕，进入裁剪环节
+        }else if (requestCode == OPOTools.REQUEST_CODE_CAPTURE && resultCode == RESULT_OK){//拍照完毕，进入裁剪环节
             // Nothing happens if the capture file was not written.
             if (new File(converPath).exists()) {
                AlbumDoc albumDoc = new AlbumDoc();

@@ -14,7 +14,7 @@ public class LifeAlbum extends Album {
 
 
 	public LifeAlbum(){
-		themeId = "20000";
+		themeId = Theme.DEFAULT_VERSION_NAME;
 		type = 1;
 	}
 

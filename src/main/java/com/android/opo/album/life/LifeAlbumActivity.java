@@ -14,6 +14,7 @@ import com.android.opo.album.AlbumDoc;
 import com.android.opo.album.AlbumGroup;
 import com.android.opo.album.AlbumMonthRH;
 import com.android.opo.album.AlbumTheme;
+import com.android.opo.setting.Theme;
 import com.android.opo.util.AppInfoMgr;
 import com.android.opo.util.FileMgr;
 import com.android.opo.util.OPOTools;
@@ -62,7 +63,7 @@ public class LifeAlbumActivity extends AlbumActivity {
 		String themeFile = FileMgr.getThemeConfFile(this, album.themeId);
 		LifeAlbumTheme objTheme = OPOTools.readOPONodeFromDiskCache(themeFile, LifeAlbumTheme.class);
 		if(!objTheme.exist(this)){
-			themeFile = FileMgr.getThemeConfFile(this, "20000");
+			themeFile = FileMgr.getThemeConfFile(this, Theme.DEFAULT_VERSION_NAME);
 			objTheme = OPOTools.readOPONodeFromDiskCache(themeFile, LifeAlbumTheme.class);
 		}
 
