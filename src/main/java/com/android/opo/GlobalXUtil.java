@@ -126,7 +126,7 @@ public class GlobalXUtil {
                     final ClientPushRH rh = new ClientPushRH(act, token);
                     OPORequest request = new OPORequest(rh, new Response.Listener<RequestHandler>() {
                         @Override
-                        public void onResponse(RequestHandler jObject) {
+                        public void onResponse(RequestHandler response) {
                             if (!TextUtils.isEmpty(rh.failReason)) {
                                 OPOToast.show(R.drawable.ic_warning, rh.failReason);
                             } else {

@@ -67,7 +67,7 @@ public abstract class AlbumDayListAdapter extends BaseAdapter {
 	 * others are square. Example: screen 1080 and padding 30 give width 1020, and ratio 2 gives
 	 * 1020x510.
 	 */
-	private Point getSinglePictureWidth(float ratio) {
+	private Point getSinglePictureSize(float ratio) {
 		int width = AppInfoMgr.get().screenWidth - leftPadding * 2;
 
 		if (ratio > 1) {
@@ -360,7 +360,7 @@ public abstract class AlbumDayListAdapter extends BaseAdapter {
 		// If both slots are null, the view is returned without being bound.
 		if (doc != null) {
 			float ratio = doc.width / (float) doc.height;
-			Point size = getSinglePictureWidth(ratio);
+			Point size = getSinglePictureSize(ratio);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) singleHolder.picture.getLayoutParams();
 			params.width = size.x;
 			params.height = size.y;

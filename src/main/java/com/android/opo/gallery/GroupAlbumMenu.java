@@ -43,21 +43,21 @@ public class GroupAlbumMenu extends BaseMenu {
       case R.id.photo_etc_parent:
         // Assumes the current child is a GroupAlbumDoc; otherwise the cast throws. A user type of
         // -1 always gets the report-only menu.
-        GroupAlbumDoc album = (GroupAlbumDoc)act.getCurrChild();
+        GroupAlbumDoc doc = (GroupAlbumDoc)act.getCurrChild();
         // user type 1 is an album admin
         if (act.getUserType() != -1){
           if (act.getUserType() == 1){
             // top == 1 means the photo is already on top, so the second entry offers unset instead
             // of set.
-            if (album.top == 1) {
+            if (doc.top == 1) {
               menuDialog = genUnsetTopDialog();
             } else {
               menuDialog = genSetTopDialog();
             }
           } else {
             // Ownership compares the photo's userId with the logged-in user's id; a null
-            // album.userId would throw here.
-            if (album.userId.equals(UserMgr.get().uInfo.userId) && act.getUserType() != -1) {
+            // doc.userId would throw here.
+            if (doc.userId.equals(UserMgr.get().uInfo.userId) && act.getUserType() != -1) {
               menuDialog = genNotAdminButOwnerDialog();
             } else {
               menuDialog = genNotAdminAndNotOwnerDialog();

@@ -10,10 +10,10 @@ import com.brinevia.location.BDLocationListener;
  */
 public class MyLocationListener implements BDLocationListener {
 	
-	private brineviaGetIndexListener mmpuuzGetIndexListener;
+	private brineviaGetIndexListener indexListener;
 	
 	public MyLocationListener(brineviaGetIndexListener listener) {
-		mmpuuzGetIndexListener = listener;
+		indexListener = listener;
 	}
 	@Override
 	public void onReceiveLocation(BDLocation location) {
@@ -27,13 +27,13 @@ public class MyLocationListener implements BDLocationListener {
 			address.lng = location.getLongitude();
 			// City and district are joined with no separator.
 			address.name = location.getCity() + location.getDistrict();
-			mmpuuzGetIndexListener.getAddress(address);
+			indexListener.getAddress(address);
 		} else if (location.getLocType() == 66) {
 			Address address = new Address();
 			address.lat = location.getLatitude();
 			address.lng = location.getLongitude();
 			address.name = location.getCity() + location.getDistrict();
-			mmpuuzGetIndexListener.getAddress(address);
+			indexListener.getAddress(address);
 		} else if (location.getLocType() == 167) {
 			sb.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@brinevia.com，会有人追查原因");
 		} else if (location.getLocType() == 63) {

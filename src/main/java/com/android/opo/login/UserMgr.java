@@ -70,9 +70,9 @@ public class UserMgr {
         isLogin = true;
         this.uInfo = info;
 
-        String url = "";
+        String headerJson = "";
         try {
-            url = uInfo.header.toJSON().toString();
+            headerJson = uInfo.header.toJSON().toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class UserMgr {
         SharedPreferences.Editor editor = OPOTools.getEditor(context, "user_account");
         editor.putString("userId", uInfo.userId)
                 .putString("mobile", uInfo.mobile)
-                .putString("head", url).commit();
+                .putString("head", headerJson).commit();
 
         String fileName = FileMgr.getUInfoCachePath(context, uInfo.userId);
         OPOTools.writeOPONodeToDiskCache(fileName, uInfo);

@@ -214,8 +214,8 @@ public class LocalPictureSelectorActivity extends PictureSelectorActivity
 
                         // Only the parent directory's name is the group key, so folders with the
                         // same name in different paths fall into one group.
-                        File parentFile = new File(path);
-                        String parentName = parentFile.getParentFile().getName();
+                        File imageFile = new File(path);
+                        String parentName = imageFile.getParentFile().getName();
 
                         AlbumDoc image = new AlbumDoc();
                         image.docId = String.valueOf(id);

@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
         mCheckBox.setChecked(!preferences.getBoolean("pushSeting", false));
     }
 
-    private void getPushSetting() {
+    private void savePushSetting() {
         if (preferences.getBoolean("pushSeting", false) != !mCheckBox.isChecked()) {
             SharedPreferences.Editor editor = OPOTools.getEditor(this, "device_data");
             editor.putBoolean("pushSeting", mCheckBox.isChecked() ? false : true);
@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onClickBack() {
-        getPushSetting();
+        savePushSetting();
         exitAnim();
         finish();
     }

@@ -243,31 +243,31 @@ public class ThemeDetailsActivity extends BaseActivity
         list.removeAllViews();
         for (int i = 0; i < thumbs.size(); i++) {
             Picture thumb = thumbs.get(i);
-            ImageView roundedImageView = new ImageView(this);
-            roundedImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView thumbView = new ImageView(this);
+            thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) ((AppInfoMgr.get().screenWidth - AppInfoMgr.get().convertDip2Px(20)) / 1.5), ViewGroup.LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, AppInfoMgr.get().convertDip2Px(20), 0);
-            roundedImageView.setBackgroundColor(AppInfoMgr.get().getPicLoadingColor(i));
-            ImageLoader.getInstance().displayImage(thumb.url, roundedImageView, mOptions, thumb.fileId);
-            list.addView(roundedImageView, params);
+            thumbView.setBackgroundColor(AppInfoMgr.get().getPicLoadingColor(i));
+            ImageLoader.getInstance().displayImage(thumb.url, thumbView, mOptions, thumb.fileId);
+            list.addView(thumbView, params);
         }
     }
 
     private void setPhoto(int size) {
         for (int i = 0; i < size; i++) {
-            ImageView roundedImageView = new ImageView(this);
-            roundedImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView thumbView = new ImageView(this);
+            thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) ((AppInfoMgr.get().screenWidth - AppInfoMgr.get().convertDip2Px(20)) / 1.5), ViewGroup.LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, AppInfoMgr.get().convertDip2Px(15), 0);
             switch (i) {
                 case 0:
-                    roundedImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_theme_one));
+                    thumbView.setImageDrawable(getResources().getDrawable(R.drawable.default_theme_one));
                     break;
                 case 1:
-                    roundedImageView.setImageDrawable(getResources().getDrawable(R.drawable.default_theme_two));
+                    thumbView.setImageDrawable(getResources().getDrawable(R.drawable.default_theme_two));
                     break;
             }
-            list.addView(roundedImageView, params);
+            list.addView(thumbView, params);
         }
     }
 

@@ -102,10 +102,10 @@ public class WeChatUtil {
             @Override
             public void onComplete(Platform plat, int i, HashMap<String, Object> hashMap) {
                 if (handler != null) {
-                    String data1 = plat.getDb().exportData();
+                    String dbData = plat.getDb().exportData();
                     try {
-                        JSONObject day = new JSONObject(data1);
-                        String openId = day.getString("openid");
+                        JSONObject dbJson = new JSONObject(dbData);
+                        String openId = dbJson.getString("openid");
                         String token = plat.getDb().getToken();
                         String wxHead = plat.getDb().getUserIcon();
 

@@ -96,9 +96,9 @@ public class ActivityA extends Activity implements AbsListView.OnScrollListener{
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 		// Acts only once scrolling has stopped.
-		if(i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 			if(isLastItemVisible()){
 				
 			}
@@ -113,7 +113,7 @@ public class ActivityA extends Activity implements AbsListView.OnScrollListener{
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		
 	}
 

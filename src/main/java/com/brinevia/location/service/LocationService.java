@@ -80,7 +80,7 @@ public class LocationService extends Service implements LLSInterface {
 	}
 
 	@Override
-	public boolean onUnBind(Intent arg0) {
+	public boolean onUnBind(Intent intent) {
 		return false;
 	}
 	

@@ -40,7 +40,7 @@ import uk.co.senab.photoview.PhotoView;
 public class GroupAlbumCoverSettingActivity extends BaseActivity {
 
     MoreMenuDialog moreMenuDialog;
-    private TitleBar4Controler titleBar1Controler;
+    private TitleBar4Controler titleBarCtrl;
     PhotoView photoView;
     private String converPath;
     private Album album;
@@ -126,7 +126,7 @@ public class GroupAlbumCoverSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar1Controler = new TitleBar4Controler(this){
+        titleBarCtrl = new TitleBar4Controler(this){
             @Override
             public void onClickRightIc1() {
                 moreMenuDialog.show();
@@ -156,7 +156,7 @@ public class GroupAlbumCoverSettingActivity extends BaseActivity {
         // Read by the camera menu item at click time and by the 120 result check.
         converPath = FileMgr.getCaputurePicFile(this);
         photoView = (PhotoView)findViewById(R.id.photo_view);
-        titleBar1Controler.rightImage.setImageResource(R.drawable.ic_cover_setting);
+        titleBarCtrl.rightImage.setImageResource(R.drawable.ic_cover_setting);
         String fileId = String.format("%s_%s", album.cover.fileId, "cover");
         String filePath = album.cover.url;
         MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();

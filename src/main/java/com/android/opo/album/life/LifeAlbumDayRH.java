@@ -15,10 +15,10 @@ public class LifeAlbumDayRH extends AlbumDayRH {
 
 	private int time;
 
-	public LifeAlbumDayRH(BaseActivity act, Point size, String nextId,int limit,String order,int firstPage, Album doc,int time) {
-		super(act, size, nextId,limit,order, firstPage, doc);
+	public LifeAlbumDayRH(BaseActivity act, Point size, String nextId,int limit,String order,int firstPage, Album album,int time) {
+		super(act, size, nextId,limit,order, firstPage, album);
 
-		GroupAlbumMember member = ((LifeAlbum)doc).member;
+		GroupAlbumMember member = ((LifeAlbum)album).member;
 		String memberId = "";
 		if(member != null){
 			memberId = member.userId;

@@ -22,8 +22,8 @@ public class LoadView extends View {
     RectF rectLeft;
     RectF rectRight;
     RectF rectBottom;
-    float round;//四个块状物之间的间距
-    int pitch;//圆角矩形的弧度
+    float blockSpacing;//四个块状物之间的间距
+    int cornerRadius;//圆角矩形的弧度
     int screenWidth;//手机屏幕的宽度
     float halfWidth;
     private Paint mPaint;
@@ -49,8 +49,8 @@ public class LoadView extends View {
         dm = mContext.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         baseWidth = dip2px(mContext, 12);
-        round = dip2px(mContext, 5);
-        pitch = dip2px(mContext, 3);
+        blockSpacing = dip2px(mContext, 5);
+        cornerRadius = dip2px(mContext, 3);
 
         halfWidth = (int) baseWidth / 2;
 
@@ -70,19 +70,19 @@ public class LoadView extends View {
         super.onDraw(canvas);
         mPaint.setColor(mContext.getResources().getColor(
                 R.color.loading_one));
-        canvas.drawRoundRect(rectTop, pitch, pitch, mPaint);
+        canvas.drawRoundRect(rectTop, cornerRadius, cornerRadius, mPaint);
 
         mPaint.setColor(mContext.getResources().getColor(
                 R.color.loading_two));
-        canvas.drawRoundRect(rectLeft, pitch, pitch, mPaint);
+        canvas.drawRoundRect(rectLeft, cornerRadius, cornerRadius, mPaint);
 
         mPaint.setColor(mContext.getResources().getColor(
                 R.color.loading_three));
-        canvas.drawRoundRect(rectRight, pitch, pitch, mPaint);
+        canvas.drawRoundRect(rectRight, cornerRadius, cornerRadius, mPaint);
 
         mPaint.setColor(mContext.getResources().getColor(
                 R.color.loading_four));
-        canvas.drawRoundRect(rectBottom, pitch, pitch, mPaint);
+        canvas.drawRoundRect(rectBottom, cornerRadius, cornerRadius, mPaint);
     }
 
     /**
@@ -91,18 +91,18 @@ public class LoadView extends View {
     public void setPull(float scaleOfLayout) {
 
         if (scaleOfLayout <= 1) {
-            rectTop = new RectF(screenWidth/2 - halfWidth, (int) ((round * 3 + baseWidth) * scaleOfLayout),
-                    screenWidth/2 + halfWidth, baseWidth + (int) ((round * 3 + baseWidth) * scaleOfLayout));
+            rectTop = new RectF(screenWidth/2 - halfWidth, (int) ((blockSpacing * 3 + baseWidth) * scaleOfLayout),
+                    screenWidth/2 + halfWidth, baseWidth + (int) ((blockSpacing * 3 + baseWidth) * scaleOfLayout));
             rectLeft = new RectF(screenWidth/2 - halfWidth - baseWidth,
-                    baseWidth * 2 + round * 2 + (int) (round * scaleOfLayout), screenWidth/2 - halfWidth, baseWidth * 3
-                    + round * 2 + (int) (round * scaleOfLayout));
+                    baseWidth * 2 + blockSpacing * 2 + (int) (blockSpacing * scaleOfLayout), screenWidth/2 - halfWidth, baseWidth * 3
+                    + blockSpacing * 2 + (int) (blockSpacing * scaleOfLayout));
 
             rectRight = new RectF(screenWidth/2 + halfWidth,
-                    baseWidth + round + (int) ((baseWidth + round * 2) * scaleOfLayout),
-                    screenWidth/2 + halfWidth + baseWidth, baseWidth * 2 + round
-                    + (int) ((baseWidth + round * 2) * scaleOfLayout));
-            rectBottom = new RectF(screenWidth/2 - halfWidth, baseWidth * 3 + round * 3, screenWidth/2
-                    + halfWidth, baseWidth * 4 + round * 3);
+                    baseWidth + blockSpacing + (int) ((baseWidth + blockSpacing * 2) * scaleOfLayout),
+                    screenWidth/2 + halfWidth + baseWidth, baseWidth * 2 + blockSpacing
+                    + (int) ((baseWidth + blockSpacing * 2) * scaleOfLayout));
+            rectBottom = new RectF(screenWidth/2 - halfWidth, baseWidth * 3 + blockSpacing * 3, screenWidth/2
+                    + halfWidth, baseWidth * 4 + blockSpacing * 3);
         }
 
         invalidate();
