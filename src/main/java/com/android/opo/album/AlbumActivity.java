@@ -618,8 +618,7 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                     }
                 }
             } else if (action.equals(album.setCoverAction)) {
-                Picture cover = (Picture) intent.getSerializableExtra("cover");
-                album.cover = cover;
+                album.cover = (Picture) intent.getSerializableExtra("cover");
             }
         }
     }

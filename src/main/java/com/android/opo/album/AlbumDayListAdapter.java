@@ -372,8 +372,7 @@ public abstract class AlbumDayListAdapter extends BaseAdapter {
 			}
 			handleTop(doc, singleHolder.top);
 
-			int type = doc.type;
-			if (type == 1) {
+			if (doc.type == 1) {
 				singleHolder.type.setVisibility(View.GONE);
 			} else {
 				singleHolder.type.setVisibility(View.VISIBLE);

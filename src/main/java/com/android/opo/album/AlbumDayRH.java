@@ -44,8 +44,7 @@ public abstract class AlbumDayRH extends RequestHandler {
 	public AlbumDayRH(BaseActivity act, Point size, String nextId, int limit, String order, int firstPage, Album album) {
 		super(act);
 		// A logged-in user is required, because uInfo is dereferenced.
-		String token = UserMgr.get().uInfo.token;
-		mapHeader.put("token", token);
+		mapHeader.put("token", UserMgr.get().uInfo.token);
 		this.size = size;
 		this.limit = limit;
 		this.nextId = nextId;

@@ -16,8 +16,7 @@ public class CreateAlbumRH extends RequestHandler {
 
     public CreateAlbumRH(BaseActivity act, String pAlbumName, String pAlbumDesc, int pIsPublic) {
         super(act);
-        String token = UserMgr.get().uInfo.token;
-        mapHeader.put("token", token);
+        mapHeader.put("token", UserMgr.get().uInfo.token);
         albumName = pAlbumName;
         albumDesc = pAlbumDesc;
         isPublic = pIsPublic == 1;

@@ -355,8 +355,7 @@ public class GalleryActivity extends BaseActivity {
         AlbumDoc child = getCurrChild();
         if (child != null) {
             bottomCtrler.tag = child.docId;
-            int time = child.time;
-            int[] date = OPOTools.getDate(time);
+            int[] date = OPOTools.getDate(child.time);
             String strTime;
             // Photos from an earlier year show the year. Photos from this year show only month and
             // day.

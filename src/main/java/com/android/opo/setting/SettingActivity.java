@@ -45,8 +45,7 @@ public class SettingActivity extends BaseActivity {
         findView();
 
 
-        String size = getCacheSizeStr();
-        txtCacheSize.setText(size);
+        txtCacheSize.setText(getCacheSizeStr());
 
     }
 

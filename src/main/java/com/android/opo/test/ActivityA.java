@@ -65,8 +65,7 @@ public class ActivityA extends Activity implements AbsListView.OnScrollListener{
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String value = getItem(position);
-			holder.name.setText(value);
+			holder.name.setText(getItem(position));
 			return convertView;
 		}
 

@@ -78,9 +78,8 @@ public class SensorTracker implements SensorEventListener {
                 @Override
                 public void run() {
                     if (sensorManager != null) {
-                        Sensor mSensor;
-                        mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-                        sensorManager.unregisterListener(SensorTracker.instance, mSensor);
+                        sensorManager.unregisterListener(SensorTracker.instance,
+                                sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE));
                     }
                 }
             }, 2000);

@@ -120,8 +120,7 @@ public class GroupAlbumActivity extends AlbumActivity {
         if (groupAlbum.isAdmini()) {
             isCan = true;
         }else {//普通用户上传权限根据admin的控制
-            int upload = ((GroupAlbum)album).upload;
-            if (upload == 1) {
+            if (groupAlbum.upload == 1) {
                 isCan = true;
             }
         }

@@ -21,8 +21,7 @@ public class GroupAlbumMemberRH extends RequestHandler {
 		
 		// Requires a logged-in user, since every request from this handler sends the token as a
 		// header.
-		String token = UserMgr.get().uInfo.token;
-		mapHeader.put("token", token);
+		mapHeader.put("token", UserMgr.get().uInfo.token);
 		
 		this.albumId = albumId;
 		

@@ -20,8 +20,7 @@ public class SetLocalCoverRH extends RequestHandler {
 
 	public SetLocalCoverRH(BaseActivity act, AlbumDoc albumDoc, String id, int type) {
 		super(act);
-		String token = UserMgr.get().uInfo.token;
-		mapHeader.put("token", token);
+		mapHeader.put("token", UserMgr.get().uInfo.token);
 		this.id = id;
 		this.type = type;
 		this.albumDoc = albumDoc;

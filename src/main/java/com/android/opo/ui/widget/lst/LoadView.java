@@ -52,7 +52,7 @@ public class LoadView extends View {
         blockSpacing = dip2px(mContext, 5);
         cornerRadius = dip2px(mContext, 3);
 
-        halfWidth = (int) baseWidth / 2;
+        halfWidth = baseWidth / 2;
 
         mMaxlength = baseWidth * 3;
         rectTop = new RectF(screenWidth/2 - halfWidth, 0, screenWidth/2 + halfWidth,
