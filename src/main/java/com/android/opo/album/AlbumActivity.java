@@ -820,17 +820,15 @@ public abstract class AlbumActivity extends BaseActivity implements View.OnClick
                             daySelection = 0;
                             mergeAlbumDayDocList(order, rh.lstAlbumDoc);
 
-                            if (!TextUtils.isEmpty(album.idS)) {
+                            if (lstAlbumDayDisplayData.size() > 0) {
+                                albumGroupWait = (AlbumGroup) lstAlbumDayDisplayData.remove(0);
                                 if (lstAlbumDayDisplayData.size() > 0) {
-                                    albumGroupWait = (AlbumGroup) lstAlbumDayDisplayData.remove(0);
-                                    if (lstAlbumDayDisplayData.size() > 0) {
-                                        AlbumDoc[] firstRowDoc = (AlbumDoc[]) lstAlbumDayDisplayData.get(0);
-                                        if (firstRowDoc[1] == null) {
-                                            daySelection = 1;
-                                            lstAlbumDayDisplayData.remove(0);
-                                            AlbumDoc doc = lstAllAlbumDayDoc.remove(0);
-                                            mapAlbumDayDocWait.put("asc", doc);
-                                        }
+                                    AlbumDoc[] firstRowDoc = (AlbumDoc[]) lstAlbumDayDisplayData.get(0);
+                                    if (firstRowDoc[1] == null) {
+                                        daySelection = 1;
+                                        lstAlbumDayDisplayData.remove(0);
+                                        AlbumDoc doc = lstAllAlbumDayDoc.remove(0);
+                                        mapAlbumDayDocWait.put("asc", doc);
                                     }
                                 }
                             }
